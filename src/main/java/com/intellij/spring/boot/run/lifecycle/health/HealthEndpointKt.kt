@@ -1,0 +1,1 @@
+package com.intellij.spring.boot.run.lifecycle.health
