@@ -8,14 +8,20 @@ import com.intellij.spring.boot.run.lifecycle.health.model.HealthParser
 import com.intellij.spring.boot.run.lifecycle.health.tab.HealthTab
 import com.intellij.spring.boot.run.lifecycle.tabs.EndpointTab
 
-class HealthEndpoint : Endpoint<HealthModel>("health") {
+/**
+ * This ID is the one handed to Endpoint for the health endpoint.
+ */
+private const val ENDPOINT_ID: String = "health"
 
-    /**
-     * Data that is not a map yields no model, and the parser is never called with it.
-     */
-    override fun parseData(data: Any?): HealthModel? = HealthParser.parse(data as? Map<*, *> ?: return null)
+internal class HealthEndpoint : Endpoint<HealthModel>(ENDPOINT_ID) {
+  /**
+   * A payload that is not a map yields null instead of reaching the parser.
+   */
+  override fun parseData(data: Any?): HealthModel? = (data as? Map<*, *>)?.let {
+    HealthParser.parse(it)
+  }
 
-    override fun createEndpointTab(runConfiguration: SpringBootApplicationRunConfigurationBase, processHandler: ProcessHandler): EndpointTab<HealthModel> {
-        return HealthTab(this, runConfiguration, processHandler)
-    }
+  override fun createEndpointTab(runConfiguration: SpringBootApplicationRunConfigurationBase,
+                                 processHandler: ProcessHandler): EndpointTab<HealthModel> =
+    HealthTab(this, runConfiguration, processHandler)
 }

@@ -6,6 +6,7 @@ import com.intellij.ide.CommonActionsManager
 import com.intellij.ide.DefaultTreeExpander
 import com.intellij.ide.util.treeView.NodeRenderer
 import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.ActionPlaces
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.UiDataProvider
@@ -27,66 +28,72 @@ import com.intellij.util.ui.tree.TreeUtil
 
 import javax.swing.Icon
 import javax.swing.JComponent
-import javax.swing.ScrollPaneConstants
+import javax.swing.ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER
+import javax.swing.ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED
 
-class EnvironmentTab(
-    endpoint: Endpoint<RuntimeEnvironmentModel>,
-    runConfiguration: SpringBootApplicationRunConfigurationBase,
-    processHandler: ProcessHandler
-) : EndpointTab<RuntimeEnvironmentModel>(endpoint, runConfiguration, processHandler) {
+/**
+ * Tab that shows the environment endpoint's property sources as a tree built asynchronously from
+ * EnvironmentTreeStructure.
+ */
+internal class EnvironmentTab(endpoint: Endpoint<RuntimeEnvironmentModel>,
+                              runConfiguration: SpringBootApplicationRunConfigurationBase,
+                              processHandler: ProcessHandler)
+  : EndpointTab<RuntimeEnvironmentModel>(endpoint, runConfiguration, processHandler) {
 
-    private val treeStructure = EnvironmentTreeStructure(runConfiguration)
-    /**
-     * The tab is the parent disposable of both tree models, so they are released with it.
-     */
-    private val treeModel = StructureTreeModel(treeStructure, this)
-    private val expander: DefaultTreeExpander
-    private val component: JComponent
+  override val title: String
+    get() = SpringBootRunBundle.message("spring.boot.application.endpoints.env.tab.title")
+  override val icon: Icon
+    get() = AllIcons.FileTypes.Json
 
-    init {
-        val asyncTreeModel = AsyncTreeModel(treeModel, this)
-        val tree = Tree(asyncTreeModel)
-        // Nodes load asynchronously, so expansion follows model events rather than running once
-        // after construction.
-        asyncTreeModel.addTreeModelListener(AutoExpandSimpleNodeListener(tree))
-        tree.isRootVisible = false
-        tree.cellRenderer = NodeRenderer()
+  private val treeStructure: EnvironmentTreeStructure = EnvironmentTreeStructure(runConfiguration)
+  /**
+   * Passing this tab as the parent disposable ties the model's lifetime to the tab's.
+   */
+  private val treeModel: StructureTreeModel<EnvironmentTreeStructure> = StructureTreeModel(treeStructure, this)
+  private val expander: DefaultTreeExpander
+  private val component: JComponent
 
-        TreeSpeedSearch.installOn(tree, true, TreeSpeedSearch.NODE_PRESENTATION_FUNCTION)
+  override val endpointComponent: JComponent
+    get() = component
 
-        PopupHandler.installPopupMenu(tree, "Spring.Boot.Environment.Endpoint.Popup", "popup")
-
-        expander = DefaultTreeExpander(tree)
-        val scrollPane = ScrollPaneFactory.createScrollPane(tree, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED,
-                                                            ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER)
-        component = UiDataProvider.wrapComponent(scrollPane) { sink ->
-            val navigatables = TreeUtil.collectSelectedUserObjects(tree)
-            // Navigation data is set only when exactly one node is selected and its user object is
-            // a Navigatable; otherwise the lambda returns without setting it.
-            if (navigatables.size == 1) sink[CommonDataKeys.NAVIGATABLE] = navigatables[0] as? Navigatable ?: return@wrapComponent
-        }
+  init {
+    val asyncTreeModel = AsyncTreeModel(treeModel, this)
+    val tree = Tree(asyncTreeModel).also {
+      // Nodes are loaded asynchronously, so expansion is driven by the listener as nodes arrive.
+      asyncTreeModel.addTreeModelListener(AutoExpandSimpleNodeListener(it))
+      // Hiding the root makes the property sources appear as the top-level rows.
+      it.isRootVisible = false
+      it.cellRenderer = NodeRenderer()
+      TreeSpeedSearch.installOn(it, true, TreeSpeedSearch.NODE_PRESENTATION_FUNCTION)
+      PopupHandler.installPopupMenu(it, "Spring.Boot.Environment.Endpoint.Popup", ActionPlaces.POPUP)
     }
+    expander = DefaultTreeExpander(tree)
 
-    override fun getTitle() = SpringBootRunBundle.message("spring.boot.application.endpoints.env.tab.title")
-
-    override fun getIcon(): Icon = AllIcons.FileTypes.Json
-
-    override fun getEndpointComponent() = component
-
-    override fun doUpdateComponent(value: RuntimeEnvironmentModel?) {
-        // The structure must hold the new model before the async invalidation rebuilds nodes from
-        // it; a null value is passed through as is.
-        treeStructure.setModel(value)
-        treeModel.invalidateAsync()
+    val scrollPane = ScrollPaneFactory.createScrollPane(tree, VERTICAL_SCROLLBAR_AS_NEEDED, HORIZONTAL_SCROLLBAR_NEVER)
+    // Exposes the single selected node for navigation
+    component = UiDataProvider.wrapComponent(scrollPane) { sink ->
+      val nodes = TreeUtil.collectSelectedUserObjects(tree)
+      // Navigation is offered only for exactly one selected node; none is offered for multiple or
+      // no selections.
+      if (nodes.size == 1) {
+        val node = nodes[0] as? Navigatable ?: return@wrapComponent
+        sink[CommonDataKeys.NAVIGATABLE] = node
+      }
     }
+  }
 
-    override fun getToolbarActions(): List<AnAction> {
-        val actions: MutableList<AnAction> = ArrayList()
-        actions.add(CommonActionsManager.getInstance().createExpandAllAction(expander, component))
-        actions.add(CommonActionsManager.getInstance().createCollapseAllAction(expander, component))
-        // Either action may be unregistered; a missing one is skipped rather than added as null.
-        actions.addIfNotNull(ActionManager.getInstance().getAction("Spring.Boot.Environment.Endpoint.Show.Values"))
-        actions.addIfNotNull(ActionManager.getInstance().getAction("Spring.Boot.Environment.Endpoint.Hide.Values"))
-        return actions
-    }
+  override fun doUpdateComponent(value: RuntimeEnvironmentModel?) {
+    // The structure must hold the new value before invalidation, or the rebuild would read the
+    // previous model. A null value is passed through unchanged.
+    treeStructure.setModel(value)
+    treeModel.invalidateAsync()
+  }
+
+  override fun getToolbarActions(): List<AnAction> = ArrayList<AnAction>().also {
+    it += CommonActionsManager.getInstance().createExpandAllAction(expander, component)
+    it += CommonActionsManager.getInstance().createCollapseAllAction(expander, component)
+    // Actions are looked up by ID, and any that are not registered are skipped.
+    it.addIfNotNull(ActionManager.getInstance().getAction("Spring.Boot.Environment.Endpoint.Show.Values"))
+    it.addIfNotNull(ActionManager.getInstance().getAction("Spring.Boot.Environment.Endpoint.Hide.Values"))
+  }
 }

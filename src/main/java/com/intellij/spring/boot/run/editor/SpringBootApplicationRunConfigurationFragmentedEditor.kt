@@ -1,0 +1,56 @@
+package com.intellij.spring.boot.run.editor
+
+import com.intellij.execution.ui.JrePathEditor
+import com.intellij.execution.ui.RunConfigurationFragmentedEditor
+import com.intellij.execution.ui.SettingsEditorFragment
+import com.intellij.execution.ui.SettingsEditorFragmentType
+import com.intellij.openapi.module.Module
+import com.intellij.spring.boot.run.SpringBootApplicationRunConfiguration
+import com.intellij.spring.boot.run.SpringBootRunSharedBundle
+import com.intellij.spring.boot.run.editor.additionalParams.SimpleSpringBootAdditionalParamsTableView
+import com.intellij.ui.LanguageTextField
+import java.util.function.Consumer
+import javax.swing.JTextField
+
+/**
+ * The editor of a Spring Boot run configuration: VM options, profiles, additional parameters and the fragments of its extender.
+ */
+abstract class SpringBootApplicationRunConfigurationFragmentedEditor(configuration: SpringBootApplicationRunConfiguration) :
+  RunConfigurationFragmentedEditor<SpringBootApplicationRunConfiguration>(configuration, configuration.project) {
+  /** Told of each JRE the user picks. */
+  val jrePathListeners = ArrayList<Consumer<JrePathEditor.JreComboBoxItem>>()
+  private val moduleListeners = ArrayList<Consumer<Module?>>()
+
+  protected abstract fun createAdditionalSpringBootFragments(): List<SettingsEditorFragment<SpringBootApplicationRunConfiguration, *>>
+
+  protected abstract fun getAdditionalParamsView(moduleListenerHolder: Consumer<Consumer<Module?>?>): SimpleSpringBootAdditionalParamsTableView
+
+  protected abstract fun getProfileField(moduleListenerHolder: Consumer<Consumer<Module?>?>): LanguageTextField
+
+  override fun createRunFragments(): List<SettingsEditorFragment<SpringBootApplicationRunConfiguration, *>> {
+    val moduleListenerHolder = Consumer<Consumer<Module?>?> { listener -> listener?.let { moduleListeners += it } }
+    val group = SpringBootRunSharedBundle.message("spring.boot.run.config.fragment.framework.group")
+    val vmOptions = SettingsEditorFragment<SpringBootApplicationRunConfiguration, JTextField>(
+      "vmParameters", "VM options", null, JTextField(), SettingsEditorFragmentType.COMMAND_LINE,
+      { settings, field -> field.text = settings.getVMParameters() }, { settings, field -> settings.setVMParameters(field.text) }, { true })
+    val profiles = SettingsEditorFragment<SpringBootApplicationRunConfiguration, LanguageTextField>(
+      "spring.boot.profiles", "Active profiles", group, getProfileField(moduleListenerHolder), SettingsEditorFragmentType.EDITOR,
+      { settings, field -> field.text = settings.activeProfiles.orEmpty() }, { settings, field -> settings.activeProfiles = field.text }, { true })
+    val additionalParams = SettingsEditorFragment<SpringBootApplicationRunConfiguration, SimpleSpringBootAdditionalParamsTableView>(
+      "spring.boot.additional.params", "Override configuration properties", group, getAdditionalParamsView(moduleListenerHolder),
+      SettingsEditorFragmentType.EDITOR,
+      { settings, table -> table.parameters = settings.additionalParameters },
+      { settings, table -> settings.additionalParameters = table.parameters.toMutableList() }, { true })
+    return listOf(vmOptions, profiles, additionalParams) + createAdditionalSpringBootFragments()
+  }
+
+  override fun resetEditorFrom(settings: SpringBootApplicationRunConfiguration) {
+    moduleListeners.forEach { it.accept(settings.module) }
+    super.resetEditorFrom(settings)
+  }
+
+  /** The user picked a JRE. */
+  fun jreChanged(item: JrePathEditor.JreComboBoxItem) {
+    jrePathListeners.forEach { it.accept(item) }
+  }
+}

@@ -1,0 +1,56 @@
+package com.intellij.spring.boot.run.editor.additionalParams
+
+import com.intellij.spring.boot.run.SpringBootAdditionalParameter
+import javax.swing.JTable
+import javax.swing.table.AbstractTableModel
+
+/**
+ * The additional parameters of a run configuration, edited as enabled/name/value rows.
+ */
+open class SimpleSpringBootAdditionalParamsTableView : JTable() {
+  private val rows = ArrayList<SpringBootAdditionalParameter>()
+  private val tableModel = object : AbstractTableModel() {
+    override fun getRowCount() = rows.size
+
+    override fun getColumnCount() = 3
+
+    override fun getColumnName(column: Int) = COLUMNS[column]
+
+    override fun getColumnClass(column: Int): Class<*> = if (column == 0) java.lang.Boolean::class.java else String::class.java
+
+    override fun isCellEditable(row: Int, column: Int) = true
+
+    override fun getValueAt(row: Int, column: Int): Any = rows[row].let { if (column == 0) it.isEnabled else if (column == 1) it.name else it.value }
+
+    override fun setValueAt(value: Any?, row: Int, column: Int) {
+      val parameter = rows[row]
+      when (column) {
+        0 -> parameter.isEnabled = value as Boolean
+        1 -> parameter.name = value.toString()
+        else -> parameter.value = value.toString()
+      }
+      fireTableCellUpdated(row, column)
+    }
+  }
+
+  init {
+    model = tableModel
+  }
+
+  var parameters: List<SpringBootAdditionalParameter>
+    get() = rows.map { it.copy() }
+    set(value) {
+      rows.clear()
+      value.mapTo(rows) { it.copy() }
+      tableModel.fireTableDataChanged()
+    }
+
+  fun addParameter(parameter: SpringBootAdditionalParameter) {
+    rows += parameter
+    tableModel.fireTableRowsInserted(rows.size - 1, rows.size - 1)
+  }
+
+  companion object {
+    private val COLUMNS = arrayOf("Enabled", "Name", "Value")
+  }
+}

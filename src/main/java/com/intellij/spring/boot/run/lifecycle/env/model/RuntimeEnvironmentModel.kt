@@ -1,0 +1,31 @@
+package com.intellij.spring.boot.run.lifecycle.env.model
+
+/**
+ * The environment of a running application: its active profiles and its property sources in order of precedence.
+ */
+class RuntimeEnvironmentModel(val activeProfiles: List<String>, val propertySources: List<PropertySource>) {
+  class PropertySource(val name: String, val properties: List<Property>)
+
+  class Property(val name: String, val value: String?, val origin: String?) {
+    /** The actuator masks a value that it does not show. */
+    val isHidden: Boolean
+      get() = value == HIDDEN_VALUE
+  }
+
+  companion object {
+    const val HIDDEN_VALUE = "******"
+
+    /** Reads the data of the env endpoint; null when it is not a map. */
+    fun parse(data: Any?): RuntimeEnvironmentModel? {
+      val map = data as? Map<*, *> ?: return null
+      val sources = (map["propertySources"] as? List<*>).orEmpty().filterIsInstance<Map<*, *>>().map { source ->
+        val properties = (source["properties"] as? Map<*, *>).orEmpty().map { (name, property) ->
+          val details = property as? Map<*, *>
+          Property(name.toString(), details?.get("value")?.toString(), details?.get("origin")?.toString())
+        }
+        PropertySource(source["name"].toString(), properties)
+      }
+      return RuntimeEnvironmentModel((map["activeProfiles"] as? List<*>).orEmpty().map { it.toString() }, sources)
+    }
+  }
+}

@@ -1,0 +1,56 @@
+// Stand-in for the host IDE's Java launch parameters: VM options, JDK, main class, class path, and
+// the command line they make.
+package com.intellij.execution.configurations
+
+class ParametersList {
+  private val parameters = ArrayList<String>()
+
+  val list: List<String> get() = parameters
+
+  fun add(parameter: String) { parameters += parameter }
+  fun addParametersString(parameters: String?) {
+    parameters?.split(Regex("\\s+"))?.filter { it.isNotEmpty() }?.forEach { add(it) }
+  }
+  fun hasParameter(parameter: String): Boolean = parameter in parameters
+  /** The value of the last `-Dname=value`, "" for a bare `-Dname`, or null when absent. */
+  fun getPropertyValue(name: String): String? = parameters.lastOrNull { it == "-D$name" || it.startsWith("-D$name=") }
+    ?.let { it.substringAfter('=', "") }
+  fun addProperty(name: String, value: String) { add("-D$name=$value") }
+  fun addProperty(name: String) { add("-D$name") }
+}
+
+class JavaParameters {
+  val vmParametersList = ParametersList()
+  val programParametersList = ParametersList()
+  var jdkPath: String? = null
+  var mainClass: String? = null
+  val classPath = ArrayList<String>()
+
+  /** java [vm options] -cp <class path> <main class> [program parameters] */
+  fun toCommandLine(): List<String> {
+    val javaExe = jdkPath?.let { "$it/bin/java" } ?: (System.getProperty("java.home") + "/bin/java")
+    return listOf(javaExe) + vmParametersList.list + listOf("-cp", classPath.joinToString(java.io.File.pathSeparator), mainClass!!) +
+           programParametersList.list
+  }
+}
+
+open class RuntimeConfigurationException(message: String?) : Exception(message) {
+  companion object {
+    /** Runs the check and gives its failure as the validation of [component]; an empty info when it passes. */
+    @JvmStatic fun validate(component: javax.swing.JComponent?, check: ThrowableRunnable): com.intellij.openapi.ui.ValidationInfo =
+      try {
+        check.run()
+        com.intellij.openapi.ui.ValidationInfo("", component)
+      }
+      catch (e: RuntimeConfigurationException) {
+        com.intellij.openapi.ui.ValidationInfo(e.message ?: "", component)
+      }
+  }
+
+  fun interface ThrowableRunnable {
+    @Throws(RuntimeConfigurationException::class)
+    fun run()
+  }
+}
+
+class RuntimeConfigurationError(message: String?) : RuntimeConfigurationException(message)

@@ -1,0 +1,48 @@
+// Stand-in for the host IDE's plug-in loader: reads META-INF/plugin.xml from the class path for the
+// project services, extensions and actions that the plug-in declares.
+package com.intellij.openapi.extensions
+
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.util.Disposer
+import org.w3c.dom.Element
+import javax.xml.parsers.DocumentBuilderFactory
+
+object PluginDescriptor {
+  val root: Element by lazy {
+    val stream = PluginDescriptor::class.java.classLoader.getResourceAsStream("META-INF/plugin.xml") ?: error("no META-INF/plugin.xml")
+    stream.use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it).documentElement }
+  }
+
+  fun elements(tag: String): List<Element> = root.getElementsByTagName(tag).let { list -> (0 until list.length).map { list.item(it) as Element } }
+
+  fun projectServiceImplementation(serviceInterface: String): String =
+    elements("projectService").first { it.getAttribute("serviceInterface") == serviceInterface }.getAttribute("serviceImplementation")
+
+  /** Implementation class names registered at the extension point `namespace.name`. */
+  fun extensions(pointName: String): List<String> = elements("extensions").flatMap { extensions ->
+    val namespace = extensions.getAttribute("defaultExtensionNs")
+    val children = extensions.childNodes
+    (0 until children.length).mapNotNull { children.item(it) as? Element }
+      .filter { "$namespace.${it.tagName}" == pointName }.map { it.getAttribute("implementation") }
+  }
+}
+
+class ExtensionPointName<T : Any>(val name: String) {
+  private val registered = java.util.concurrent.CopyOnWriteArrayList<T>()
+  private val declared: List<T> by lazy {
+    @Suppress("UNCHECKED_CAST")
+    PluginDescriptor.extensions(name).map { Class.forName(it).getDeclaredConstructor().apply { isAccessible = true }.newInstance() as T }
+  }
+
+  val extensionList: List<T> get() = declared + registered
+
+  /** What a test registers, until [parentDisposable] is disposed. */
+  fun registerExtension(extension: T, parentDisposable: Disposable) {
+    registered += extension
+    Disposer.register(parentDisposable, object : Disposable { override fun dispose() { registered -= extension } })
+  }
+
+  companion object {
+    @JvmStatic fun <T : Any> create(name: String) = ExtensionPointName<T>(name)
+  }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host IDE's marker of text that needs no translation.
+package com.intellij.openapi.util;
+
+import java.lang.annotation.*;
+
+@Retention(RetentionPolicy.CLASS)
+@Target({ElementType.METHOD, ElementType.FIELD, ElementType.PARAMETER, ElementType.LOCAL_VARIABLE, ElementType.TYPE_USE})
+public @interface NlsSafe {
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host IDE's UI scale: the stand-in draws at scale 1.
+package com.intellij.ui.scale
+
+import com.intellij.util.ui.JBScalableIcon
+
+object JBUIScale {
+  @JvmStatic fun <T : JBScalableIcon> scaleIcon(icon: T): T = icon
+}
