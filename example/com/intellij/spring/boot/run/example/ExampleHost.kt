@@ -1,0 +1,155 @@
+// The host's part, in place of the IDE that loads this plug-in: opens a project with a module for an
+// app's class path, creates the plug-in's Spring Boot run configuration and its extender, runs it
+// through the configuration's own start, and holds the run console with the plug-in's tabs.
+package com.intellij.spring.boot.run.example
+
+import com.intellij.diagnostic.logging.AdditionalTabComponent
+import com.intellij.diagnostic.logging.AdditionalTabComponentManager
+import com.intellij.execution.process.ProcessEvent
+import com.intellij.execution.process.ProcessHandler
+import com.intellij.execution.process.ProcessListener
+import com.intellij.execution.target.TargetEnvironmentConfiguration
+import com.intellij.execution.target.TargetEnvironmentConfigurations
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.DataKey
+import com.intellij.openapi.actionSystem.DataSink
+import com.intellij.openapi.actionSystem.Separator
+import com.intellij.openapi.actionSystem.UiDataProvider
+import com.intellij.openapi.module.Module
+import com.intellij.openapi.project.Project
+import com.intellij.psi.JavaPsiFacade
+import com.intellij.psi.PsiClass
+import com.intellij.spring.boot.run.SpringBootApplicationRunConfiguration
+import com.intellij.spring.boot.run.lifecycle.configuration.SpringBootRunConfigurationExtender
+import com.intellij.ui.StatusText
+import com.intellij.ui.content.Content
+import com.intellij.ui.content.ContentManager
+import java.awt.BorderLayout
+import java.awt.Component
+import java.awt.Container
+import java.io.File
+import javax.swing.*
+
+const val THIS_MACHINE_TARGET = "this machine"
+
+/** A project with one module for [classPath]; its libraries are read from the jar names. */
+fun openProject(classPath: String, mainClass: String): SpringBootApplicationRunConfiguration {
+  val project = Project("example")
+  val module = Module("app", project)
+  classPath.split(File.pathSeparator).filter { it.isNotEmpty() }.forEach { entry ->
+    module.classPath += entry
+    Regex("(spring-boot(-[a-z-]+)?)-(\\d+\\.\\d+\\.\\d+)\\.jar").matchEntire(File(entry).name)?.let {
+      module.libraries["org.springframework.boot:${it.groupValues[1]}"] = it.groupValues[3]
+    }
+  }
+  JavaPsiFacade.classes[mainClass] = PsiClass(project, mainClass, listOf("org.springframework.boot.autoconfigure.SpringBootApplication"))
+  if (TargetEnvironmentConfigurations.configurations.none { it.displayName == THIS_MACHINE_TARGET }) {
+    TargetEnvironmentConfigurations.configurations += TargetEnvironmentConfiguration(THIS_MACHINE_TARGET)
+  }
+  val configuration = SpringBootApplicationRunConfiguration(project, mainClass.substringAfterLast('.'))
+  configuration.module = module
+  configuration.springBootMainClass = mainClass
+  SpringBootRunConfigurationExtender(configuration)
+  return configuration
+}
+
+/** The run console of one launch: the app's output and the plug-in's additional tabs with their toolbars. */
+class RunConsole(val configuration: SpringBootApplicationRunConfiguration) : JPanel(BorderLayout()), AdditionalTabComponentManager, UiDataProvider {
+  val tabs = JTabbedPane()
+  val output = JTextArea()
+  val contentManager = ContentManager()
+  val additionalTabs = ArrayList<AdditionalTabComponent>()
+  var handler: ProcessHandler? = null
+    private set
+
+  init {
+    add(tabs)
+    tabs.addTab("Console", JScrollPane(output))
+    tabs.addChangeListener { (tabs.selectedComponent as? Container)?.components?.filterIsInstance<AdditionalTabComponent>()?.forEach { it.setSelected() } }
+  }
+
+  /** Starts the configuration and shows what it gives. */
+  fun start(): ProcessHandler {
+    val handler = configuration.execute()
+    this.handler = handler
+    handler.addProcessListener(object : ProcessListener {
+      override fun onTextAvailable(event: ProcessEvent, outputType: String) = SwingUtilities.invokeLater { output.append(event.text) }
+    })
+    configuration.extender?.createAdditionalTabComponents(configuration, this, handler)
+    handler.startNotify()
+    return handler
+  }
+
+  /** Stops the app and starts it again, in new tabs. */
+  fun rerun(): ProcessHandler {
+    handler?.let { it.destroyProcess(); it.waitFor(30_000) }
+    SwingUtilities.invokeAndWait {
+      additionalTabs.forEach { tab -> tabs.remove(tab.parent); com.intellij.openapi.util.Disposer.dispose(tab) }
+      additionalTabs.clear()
+    }
+    return start()
+  }
+
+  override fun addAdditionalTabComponent(component: AdditionalTabComponent, id: String) {
+    additionalTabs += component
+    contentManager.addContent(Content(component, component.getTabTitle()))
+    component.setContentManager(contentManager)
+    val toolbar = JToolBar()
+    component.getToolbarActions()?.getChildren(null)?.forEach { action ->
+      if (action is Separator) toolbar.addSeparator() else toolbar.add(JButton(action.templatePresentation.text).apply {
+        addActionListener { perform(action, component.getToolbarContextComponent() ?: component) }
+      })
+    }
+    val panel = JPanel(BorderLayout())
+    panel.add(toolbar, BorderLayout.NORTH)
+    panel.add(component)
+    SwingUtilities.invokeLater { tabs.addTab(component.getTabTitle(), panel) }
+  }
+
+  override fun uiDataSnapshot(sink: DataSink) {
+    sink[RUN_CONSOLE] = this
+  }
+
+  companion object {
+    val RUN_CONSOLE = DataKey.create<RunConsole>("RunConsole")
+
+    init {
+      ActionManager.getInstance().registerAction("Rerun", object : AnAction("Rerun") {
+        override fun actionPerformed(e: AnActionEvent) {
+          val console = e.getData(RUN_CONSOLE) ?: return
+          Thread { console.rerun() }.start()
+        }
+      })
+    }
+
+    /** Updates the action as the host does, and performs it when it is enabled. */
+    fun perform(action: AnAction, component: Component): Boolean {
+      val event = AnActionEvent.createFromComponent(component, "unknown")
+      action.update(event)
+      if (!event.presentation.isEnabledAndVisible) return false
+      action.actionPerformed(AnActionEvent.createFromComponent(component, "unknown"))
+      return true
+    }
+  }
+}
+
+/** What a tab shows: the rows of its visible trees, the texts and links of its visible status. */
+fun describe(component: Component): List<String> {
+  if (!component.isVisible) return emptyList()
+  return when (component) {
+    is JTree -> (0 until component.rowCount).map { "  ".repeat(maxOf(0, component.getPathForRow(it).pathCount - 2)) + component.getPathForRow(it).lastPathComponent }
+    is JButton -> listOf("[${component.text}]")
+    is JLabel -> listOf(component.text)
+    is Container -> component.components.flatMap { describe(it) }
+    else -> emptyList()
+  }
+}
+
+/** A link of a tab's status by its text. */
+fun findLink(component: Component, text: String): JButton? = when {
+  component is JButton && component.text == text && component.isVisible -> component
+  component is Container && component.isVisible -> component.components.firstNotNullOfOrNull { findLink(it, text) }
+  else -> null
+}
