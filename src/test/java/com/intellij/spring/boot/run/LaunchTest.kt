@@ -1,6 +1,18 @@
 package com.intellij.spring.boot.run
 
+import com.intellij.codeInsight.daemon.LineMarkerInfo
+import com.intellij.execution.process.OSProcessHandler
 import com.intellij.execution.process.ProcessHandler
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.psi.JavaPsiFacade
+import com.intellij.psi.PsiClass
+import com.intellij.spring.boot.run.example.findLink
+import com.intellij.spring.boot.run.lifecycle.beans.BeansEndpoint
+import com.intellij.spring.boot.run.lifecycle.beans.gutter.SPRING_MERGED_INACTIVE_RUNTIME_ICON
+import com.intellij.spring.boot.run.lifecycle.beans.gutter.SPRING_MERGED_RUNTIME_ICON
+import com.intellij.spring.gutter.BeanClassLineMarker
+import com.intellij.spring.runtime.SpringRuntimeBean
+import kotlin.math.abs
 import com.intellij.spring.boot.run.example.RunConsole
 import com.intellij.spring.boot.run.example.THIS_MACHINE_TARGET
 import com.intellij.spring.boot.run.example.describe
@@ -60,9 +72,71 @@ class LaunchTest {
       assertEquals(true, it.mBeanServerConnection.getAttribute(ObjectName("org.springframework.boot:type=Admin,name=SpringApplication"), "Ready"))
     }
     assertNotNull(handler.getUserData(com.intellij.spring.boot.run.lifecycle.SpringBootApplicationLifecycleManagerImpl.PROCESS_UID))
+
+    // live beans in the gutter: active for a bean of the app, inactive for a bean class the app does not have
+    val project = console.configuration.project
+    val marker = BeanClassLineMarker.EP_NAME.extensionList.single()
+    val appClass = JavaPsiFacade.classes.getValue("com.intellij.spring.boot.run.example.SampleApp")
+    val info = SpringBootApplicationLifecycleManager.getInstance(project).getSpringBootApplicationInfo(handler)!!
+    waitFor("beans") { info.getEndpointData(BeansEndpoint()).value != null }
+    val active = ArrayList<LineMarkerInfo<*>?>().also { marker.annotate(appClass, appClass.nameIdentifier, it) }.single()!!
+    assertSame(SPRING_MERGED_RUNTIME_ICON, active.icon)
+    assertEquals("SpringBootApplication", active.element.text)
+    assertEquals(listOf("sampleApp"), active.targets().map { (it as SpringRuntimeBean).name })
+    val other = PsiClass(project, "com.example.Other", listOf("org.springframework.stereotype.Service"))
+    val inactive = ArrayList<LineMarkerInfo<*>?>().also { marker.annotate(other, other.nameIdentifier, it) }.single()!!
+    assertSame(SPRING_MERGED_INACTIVE_RUNTIME_ICON, inactive.icon)
+
     handler.destroyProcess()
     assertTrue(handler.waitFor(30_000))
     assertFalse(Files.exists(passwordFile.parent))
-    assertNull(SpringBootApplicationLifecycleManager.getInstance(console.configuration.project).getSpringBootApplicationInfo(handler))
+    assertNull(SpringBootApplicationLifecycleManager.getInstance(project).getSpringBootApplicationInfo(handler))
+    assertTrue(ArrayList<LineMarkerInfo<*>?>().also { marker.annotate(appClass, appClass.nameIdentifier, it) }.isEmpty())
+  }
+
+  @Test
+  fun `remote launch binds one port, uploads the auth files to the target and reads the health`() {
+    val console = launch(remote = true)
+    val handler = console.handler!!
+    val commandLine = (handler as OSProcessHandler).commandLine
+    val port = handler.getUserData(JMX_CONFIGURATION)!!.port
+    val authDir = Path.of("/tmp/ij-jmx-auth.${abs(console.configuration.name.hashCode())}")
+    assertTrue(commandLine.contains("-Dcom.sun.management.jmxremote.port=$port -Dcom.sun.management.jmxremote.rmi.port=$port"), commandLine)
+    assertTrue(commandLine.contains("-Dcom.sun.management.jmxremote.password.file=$authDir/jmxremote.password"), commandLine)
+    assertTrue(Files.exists(authDir.resolve("jmxremote.access")))
+    assertFalse(handler.getUserData(CONFIGURATION_DESCRIPTOR)!!.isLocal())
+    waitFor("health tab") { tabText(console, "Health").contains("Health: UP") }
+    connect(handler, "service:jmx:rmi:///jndi/rmi://127.0.0.1:$port/jmxrmi").close()
+  }
+
+  @Test
+  fun `an app that cannot be attached to shows the perf-data failure with fixes that change the configuration and reach it`() {
+    val console = launch(auth = false, vmOptions = "-XX:+DisableAttachMechanism -XX:-UsePerfData")
+    val removeFlag = "Remove -XX:-UsePerfData from VM options and restart"
+    waitFor("failure") { tabText(console, "Health").contains("[$removeFlag]") }
+    val text = tabText(console, "Health")
+    assertTrue(text.contains("The application runs with -XX:-UsePerfData, so it cannot be attached to"), text)
+    assertTrue(text.contains("[Enable JMX authentication and restart]"), text)
+
+    findLink(console.additionalTabs.first(), removeFlag)!!.doClick()
+    assertEquals("-XX:+DisableAttachMechanism", console.configuration.getVMParameters())
+    waitFor("rerun failure") { console.additionalTabs.isNotEmpty() && tabText(console, "Health").contains("[Enable JMX authentication and restart]") }
+    findLink(console.additionalTabs.first(), "Enable JMX authentication and restart")!!.doClick()
+    assertTrue((console.configuration.extender as SpringBootRunConfigurationExtender).isEnableJmxAuth)
+    waitFor("health through the port") { console.additionalTabs.isNotEmpty() && tabText(console, "Health").contains("Health: UP") }
+  }
+
+  @Test
+  fun `the environment tab shows the property sources, and show values reruns the app with its values shown`() {
+    val console = launch()
+    waitFor("environment") { tabText(console, "Environment").contains("sample.secret = ******") }
+    val showValues = ActionManager.getInstance().getAction("Spring.Boot.Environment.Endpoint.Show.Values")!!
+    val envTab = console.additionalTabs.first { it.getTabTitle() == "Environment" }
+    assertTrue(RunConsole.perform(showValues, envTab.getToolbarContextComponent()!!))
+    assertEquals(listOf(SpringBootAdditionalParameter(true, "management.endpoint.env.show-values", "when_authorized")),
+                 console.configuration.additionalParameters)
+    waitFor("values") { console.additionalTabs.isNotEmpty() && tabText(console, "Environment").contains("sample.secret = s3cret") }
+    val shownTab = console.additionalTabs.first { it.getTabTitle() == "Environment" }
+    assertFalse(RunConsole.perform(showValues, shownTab.getToolbarContextComponent()!!))
   }
 }
