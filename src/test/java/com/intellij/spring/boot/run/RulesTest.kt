@@ -1,0 +1,172 @@
+package com.intellij.spring.boot.run
+
+import com.intellij.execution.ExecutionException
+import com.intellij.execution.configurations.JavaParameters
+import com.intellij.execution.process.OSProcessHandler
+import com.intellij.execution.target.TargetEnvironmentRequest
+import com.intellij.execution.target.local.LocalTargetEnvironmentRequest
+import com.intellij.execution.ui.JrePathEditor
+import com.intellij.execution.ui.VariantTagFragment
+import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.projectRoots.ProjectJdkTable
+import com.intellij.openapi.projectRoots.Sdk
+import com.intellij.openapi.util.Disposer
+import com.intellij.spring.boot.run.example.RunConsole
+import com.intellij.spring.boot.run.example.THIS_MACHINE_TARGET
+import com.intellij.spring.boot.run.example.describe
+import com.intellij.spring.boot.run.example.findLink
+import com.intellij.spring.boot.run.example.openProject
+import com.intellij.spring.boot.run.icons.SpringBootRunIcons
+import com.intellij.spring.boot.run.lifecycle.configuration.DO_NOTHING
+import com.intellij.spring.boot.run.lifecycle.configuration.SpringBootRunConfigurationExtender
+import com.intellij.spring.boot.run.starters.SpringBootStartersInlayHintsCollector
+import com.intellij.spring.boot.run.update.SpringBootApplicationUpdateContext
+import com.intellij.spring.boot.run.update.SpringBootApplicationUpdatePolicy
+import org.junit.jupiter.api.Assertions.*
+import org.junit.jupiter.api.Test
+import java.nio.file.Files
+
+class RulesTest {
+  private fun params(vmOptions: String) = JavaParameters().apply { vmParametersList.addParametersString(vmOptions) }
+
+  private fun handler() = OSProcessHandler(ProcessBuilder("true").start(), "true")
+
+  private fun configuration() = openProject(System.getProperty("java.class.path"), "com.intellij.spring.boot.run.example.SampleApp")
+
+  @Test
+  fun `local setup keeps the user's JMX options, storing only a port that needs no auth nor SSL, and records the perf-data flag`() {
+    val noAuth = params("-XX:+PerfDisableSharedMem -XX:-UsePerfData -Dcom.sun.management.jmxremote.port=7001 " +
+                        "-Dcom.sun.management.jmxremote.authenticate=false -Dcom.sun.management.jmxremote.ssl=FALSE")
+    val handler = handler()
+    SpringBootJmxSetup.LocalSetup(true, "app").apply { setupJmxParameters(noAuth, LocalTargetEnvironmentRequest()); setupProcessHandler(handler) }
+    assertEquals(7001, handler.getUserData(JMX_CONFIGURATION)!!.port)
+    assertNull(handler.getUserData(JMX_CONFIGURATION)!!.credentials)
+    assertEquals("-XX:-UsePerfData", handler.getUserData(CONFIGURATION_DESCRIPTOR)!!.noPerfDataFlag)
+    assertTrue(handler.getUserData(CONFIGURATION_DESCRIPTOR)!!.hasCustomJmxConfiguration)
+    assertEquals(null, noAuth.vmParametersList.getPropertyValue("com.sun.management.jmxremote.password.file"))
+
+    val withAuth = handler()
+    SpringBootJmxSetup.LocalSetup(true, "app").apply {
+      setupJmxParameters(params("-Dcom.sun.management.jmxremote.port=7001"), LocalTargetEnvironmentRequest())
+      setupProcessHandler(withAuth)
+    }
+    assertNull(withAuth.getUserData(JMX_CONFIGURATION))
+
+    val authOff = handler()
+    SpringBootJmxSetup.LocalSetup(false, "app").apply { setupJmxParameters(params(""), LocalTargetEnvironmentRequest()); setupProcessHandler(authOff) }
+    assertNull(authOff.getUserData(JMX_CONFIGURATION))
+    assertFalse(authOff.getUserData(CONFIGURATION_DESCRIPTOR)!!.hasCustomJmxConfiguration)
+  }
+
+  @Test
+  fun `remote setup rejects two different user ports and keeps the user's hosts`() {
+    val mismatch = assertThrows(ExecutionException::class.java) {
+      SpringBootJmxSetup.RemoteSetup(true, "app").setupJmxParameters(
+        params("-Dcom.sun.management.jmxremote.port=7001 -Dcom.sun.management.jmxremote.rmi.port=7002"), TargetEnvironmentRequest())
+    }
+    assertEquals("For a remote target the JMX registry port (7001) and the RMI server port (7002) must match", mismatch.message)
+
+    val own = params("-Dcom.sun.management.jmxremote.rmi.port=7003 -Djava.rmi.server.hostname=box")
+    val request = TargetEnvironmentRequest()
+    SpringBootJmxSetup.RemoteSetup(false, "app").setupJmxParameters(own, request)
+    assertEquals("7003", own.vmParametersList.getPropertyValue("com.sun.management.jmxremote.port"))
+    assertEquals("box", own.vmParametersList.getPropertyValue("java.rmi.server.hostname"))
+    assertEquals("0.0.0.0", own.vmParametersList.getPropertyValue("com.sun.management.jmxremote.host"))
+    assertEquals("false", own.vmParametersList.getPropertyValue("com.sun.management.jmxremote.authenticate"))
+    assertEquals(7003, request.targetPortBindings.single().target)
+    assertTrue(request.uploadVolumes.isEmpty())
+  }
+
+  @Test
+  fun `the editor resets from and applies to the configuration, and the target and the JRE select JMX authentication`() {
+    val configuration = configuration()
+    val extender = configuration.extender as SpringBootRunConfigurationExtender
+    val policy = object : SpringBootApplicationUpdatePolicy("reload", "Reload", "<b>Reload</b> classes") {
+      override val isAvailableOnFrameDeactivation = false
+      override fun runUpdate(context: SpringBootApplicationUpdateContext) = context.processHandler.destroyProcess()
+    }
+    val disposable = Disposer.newDisposable()
+    SpringBootApplicationUpdatePolicy.EP_NAME.registerExtension(policy, disposable)
+    try {
+      configuration.setVMParameters("-Xmx1g")
+      configuration.additionalParameters = mutableListOf(SpringBootAdditionalParameter(true, "server.port", "0"))
+      extender.isEnableJmxAgent = true
+      val editor = extender.createEditor()
+      editor.resetEditorFrom(configuration)
+      val fragments = editor.fragments.associateBy { it.getId() }
+      @Suppress("UNCHECKED_CAST")
+      val update = fragments.getValue("spring.boot.update.action") as VariantTagFragment<SpringBootApplicationRunConfiguration, SpringBootApplicationUpdatePolicy>
+      assertSame(DO_NOTHING, update.selectedVariant)
+      assertEquals(listOf(DO_NOTHING, policy), update.variants.get().toList())
+      @Suppress("UNCHECKED_CAST")
+      val deactivation = fragments.getValue("spring.boot.frame.deactivation") as VariantTagFragment<SpringBootApplicationRunConfiguration, SpringBootApplicationUpdatePolicy>
+      assertEquals(listOf(DO_NOTHING), deactivation.variants.get().toList())
+      assertFalse(fragments.getValue("spring.boot.jmx.agent").isSelected)
+      assertTrue(fragments.getValue("spring.boot.jmx.auth").isAvailable())
+
+      update.isSelected = true
+      update.selectedVariant = policy
+      fragments.getValue("spring.boot.jmx.agent").isSelected = true
+      assertFalse(fragments.getValue("spring.boot.jmx.auth").isAvailable())
+      editor.applyEditorTo(configuration)
+      assertSame(policy, extender.updateActionUpdatePolicy)
+      assertFalse(extender.isEnableJmxAgent)
+      assertEquals("-Xmx1g", configuration.getVMParameters())
+      assertEquals(listOf(SpringBootAdditionalParameter(true, "server.port", "0")), configuration.additionalParameters)
+      assertEquals("", update.validate(configuration).single().message)
+      extender.frameDeactivationUpdatePolicy = policy
+      assertEquals("Policy 'Reload' is not available", deactivation.validate(configuration).single().message)
+
+      update.selectedVariant = DO_NOTHING
+      editor.applyEditorTo(configuration)
+      assertNull(extender.updateActionUpdatePolicy)
+
+      // with the agent tag hidden, authentication is offered, and a resolving target or a WSL JRE selects it
+      fragments.getValue("spring.boot.jmx.agent").isSelected = false
+      val auth = fragments.getValue("spring.boot.jmx.auth")
+      assertTrue(auth.isAvailable())
+      editor.targetChanged("no such target")
+      assertFalse(auth.isSelected)
+      editor.targetChanged(THIS_MACHINE_TARGET)
+      assertTrue(auth.isSelected)
+      auth.isSelected = false
+      ProjectJdkTable.getInstance().jdks += Sdk("wsl-17", "\\\\wsl$\\Ubuntu\\usr\\lib\\jvm\\17")
+      editor.jreChanged(JrePathEditor.JreComboBoxItem("wsl-17"))
+      assertTrue(auth.isSelected)
+      editor.applyEditorTo(configuration)
+      assertTrue(extender.isEnableJmxAuth)
+    }
+    finally {
+      Disposer.dispose(disposable)
+    }
+  }
+
+  @Test
+  fun `a module without the actuator gets the hint whose link adds the starter to its build`() {
+    val configuration = configuration()
+    val module = configuration.module!!
+    module.libraries.remove("org.springframework.boot:spring-boot-actuator")
+    val pom = Files.createTempFile("pom", ".xml").also { Files.writeString(it, "<project>\n  <dependencies>\n  </dependencies>\n</project>\n") }
+    module.buildFile = pom
+    val console = RunConsole(configuration)
+    configuration.extender!!.createAdditionalTabComponents(configuration, console, handler())
+    val health = console.additionalTabs.first()
+    val deadline = System.currentTimeMillis() + 10_000
+    while (findLink(health, "Add spring-boot-starter-actuator dependency") == null && System.currentTimeMillis() < deadline) Thread.sleep(100)
+    findLink(health, "Add spring-boot-starter-actuator dependency")!!.doClick()
+    while (findLink(health, "Restart the application") == null && System.currentTimeMillis() < deadline) Thread.sleep(100)
+    assertTrue(describe(health).contains("The actuator dependency is added."), describe(health).toString())
+    assertTrue(Files.readString(pom).contains("<artifactId>spring-boot-starter-actuator</artifactId>"))
+    assertTrue(findLink(console.additionalTabs[1], "Restart the application") != null)
+  }
+
+  @Test
+  fun `the starters inlay stands at the dependencies of a pom`() {
+    val text = "<project>\n  <dependencies>\n  </dependencies>\n</project>\n"
+    val inlay = SpringBootStartersInlayHintsCollector(Editor("pom.xml", text)).collect().single()
+    assertEquals(text.indexOf("<dependencies>"), inlay.offset)
+    assertEquals("Edit Starters", inlay.text)
+    assertSame(SpringBootRunIcons.InlaySpring, inlay.icon)
+    assertEquals("spring.boot.generate.starters.handler", inlay.handlerName)
+  }
+}
