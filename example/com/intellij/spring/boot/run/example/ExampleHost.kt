@@ -60,7 +60,7 @@ class RunConsole(val configuration: SpringBootApplicationRunConfiguration) : JPa
   val tabs = JTabbedPane()
   val output = JTextArea()
   val contentManager = ContentManager()
-  val additionalTabs = ArrayList<AdditionalTabComponent>()
+  val additionalTabs = java.util.concurrent.CopyOnWriteArrayList<AdditionalTabComponent>()
   var handler: ProcessHandler? = null
     private set
 

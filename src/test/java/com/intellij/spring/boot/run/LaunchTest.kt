@@ -12,6 +12,8 @@ import com.intellij.spring.boot.run.lifecycle.beans.gutter.SPRING_MERGED_INACTIV
 import com.intellij.spring.boot.run.lifecycle.beans.gutter.SPRING_MERGED_RUNTIME_ICON
 import com.intellij.spring.gutter.BeanClassLineMarker
 import com.intellij.spring.runtime.SpringRuntimeBean
+import com.intellij.internal.statistic.FeatureUsageLogger
+import javax.swing.SwingUtilities
 import kotlin.math.abs
 import com.intellij.spring.boot.run.example.RunConsole
 import com.intellij.spring.boot.run.example.THIS_MACHINE_TARGET
@@ -54,6 +56,9 @@ class LaunchTest {
   private fun tabText(console: RunConsole, title: String) =
     describe(console.additionalTabs.first { it.getTabTitle() == title }).joinToString("\n")
 
+  private fun rerunShows(console: RunConsole, before: ProcessHandler?, title: String, text: String) =
+    console.handler !== before && console.additionalTabs.size == 2 && tabText(console, title).contains(text)
+
   private fun connect(handler: ProcessHandler, url: String): JMXConnector {
     val credentials = handler.getUserData(JMX_CONFIGURATION)!!.credentials!!
     return JMXConnectorFactory.connect(JMXServiceURL(url), mapOf(JMXConnector.CREDENTIALS to credentials.toArray()))
@@ -72,6 +77,15 @@ class LaunchTest {
       assertEquals(true, it.mBeanServerConnection.getAttribute(ObjectName("org.springframework.boot:type=Admin,name=SpringApplication"), "Ready"))
     }
     assertNotNull(handler.getUserData(com.intellij.spring.boot.run.lifecycle.SpringBootApplicationLifecycleManagerImpl.PROCESS_UID))
+
+    // refresh re-reads the data; selecting the tab is logged
+    val healthTab = console.additionalTabs.first { it.getTabTitle() == "Health" }
+    val refresh = healthTab.getToolbarActions()!!.getChildren(null).first()
+    SwingUtilities.invokeAndWait { assertTrue(RunConsole.perform(refresh, healthTab.getToolbarContextComponent()!!)) }
+    assertTrue(tabText(console, "Health").startsWith("Loading..."))
+    waitFor("refreshed health") { tabText(console, "Health").contains("Health: UP") }
+    healthTab.setSelected()
+    assertEquals("actuator.tab.selected", FeatureUsageLogger.events.last().eventId)
 
     // live beans in the gutter: active for a bean of the app, inactive for a bean class the app does not have
     val project = console.configuration.project
@@ -118,12 +132,14 @@ class LaunchTest {
     assertTrue(text.contains("The application runs with -XX:-UsePerfData, so it cannot be attached to"), text)
     assertTrue(text.contains("[Enable JMX authentication and restart]"), text)
 
+    val first = console.handler
     findLink(console.additionalTabs.first(), removeFlag)!!.doClick()
     assertEquals("-XX:+DisableAttachMechanism", console.configuration.getVMParameters())
-    waitFor("rerun failure") { console.additionalTabs.isNotEmpty() && tabText(console, "Health").contains("[Enable JMX authentication and restart]") }
+    waitFor("rerun failure") { rerunShows(console, first, "Health", "[Enable JMX authentication and restart]") }
+    val second = console.handler
     findLink(console.additionalTabs.first(), "Enable JMX authentication and restart")!!.doClick()
     assertTrue((console.configuration.extender as SpringBootRunConfigurationExtender).isEnableJmxAuth)
-    waitFor("health through the port") { console.additionalTabs.isNotEmpty() && tabText(console, "Health").contains("Health: UP") }
+    waitFor("health through the port") { rerunShows(console, second, "Health", "Health: UP") }
   }
 
   @Test
@@ -132,10 +148,11 @@ class LaunchTest {
     waitFor("environment") { tabText(console, "Environment").contains("sample.secret = ******") }
     val showValues = ActionManager.getInstance().getAction("Spring.Boot.Environment.Endpoint.Show.Values")!!
     val envTab = console.additionalTabs.first { it.getTabTitle() == "Environment" }
+    val first = console.handler
     assertTrue(RunConsole.perform(showValues, envTab.getToolbarContextComponent()!!))
     assertEquals(listOf(SpringBootAdditionalParameter(true, "management.endpoint.env.show-values", "when_authorized")),
                  console.configuration.additionalParameters)
-    waitFor("values") { console.additionalTabs.isNotEmpty() && tabText(console, "Environment").contains("sample.secret = s3cret") }
+    waitFor("values") { rerunShows(console, first, "Environment", "sample.secret = s3cret") }
     val shownTab = console.additionalTabs.first { it.getTabTitle() == "Environment" }
     assertFalse(RunConsole.perform(showValues, shownTab.getToolbarContextComponent()!!))
   }
