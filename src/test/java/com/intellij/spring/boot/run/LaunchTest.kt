@@ -4,6 +4,9 @@ import com.intellij.codeInsight.daemon.LineMarkerInfo
 import com.intellij.execution.process.OSProcessHandler
 import com.intellij.execution.process.ProcessHandler
 import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.fileEditor.OpenFileDescriptor
 import com.intellij.psi.JavaPsiFacade
 import com.intellij.psi.PsiClass
 import com.intellij.spring.boot.run.example.findLink
@@ -148,6 +151,14 @@ class LaunchTest {
     waitFor("environment") { tabText(console, "Environment").contains("sample.secret = ******") }
     val showValues = ActionManager.getInstance().getAction("Spring.Boot.Environment.Endpoint.Show.Values")!!
     val envTab = console.additionalTabs.first { it.getTabTitle() == "Environment" }
+    // navigation to where one selected property is set
+    val tree = generateSequence(listOf<java.awt.Component>(envTab)) { level -> level.flatMap { (it as? java.awt.Container)?.components?.toList().orEmpty() }.ifEmpty { null } }
+      .flatten().filterIsInstance<javax.swing.JTree>().first()
+    SwingUtilities.invokeAndWait { tree.setSelectionRow((0 until tree.rowCount).first { tree.getPathForRow(it).lastPathComponent.toString().startsWith("sample.secret") }) }
+    AnActionEvent.createFromComponent(tree, "unknown").getData(CommonDataKeys.NAVIGATABLE)!!.navigate(true)
+    val opened = OpenFileDescriptor.opened.last()
+    assertEquals("application.properties", opened.file.fileName.toString())
+    assertEquals(1, opened.line)
     val first = console.handler
     assertTrue(RunConsole.perform(showValues, envTab.getToolbarContextComponent()!!))
     assertEquals(listOf(SpringBootAdditionalParameter(true, "management.endpoint.env.show-values", "when_authorized")),

@@ -1,9 +1,13 @@
 package com.intellij.spring.boot.run.lifecycle.env.tab
 
+import com.intellij.openapi.fileEditor.OpenFileDescriptor
+import com.intellij.pom.Navigatable
 import com.intellij.spring.boot.run.SpringBootApplicationRunConfigurationBase
 import com.intellij.spring.boot.run.lifecycle.env.model.RuntimeEnvironmentModel
 import com.intellij.ui.treeStructure.SimpleNode
 import com.intellij.ui.treeStructure.SimpleTreeStructure
+import java.nio.file.Files
+import java.nio.file.Path
 
 /**
  * The property sources of the environment, each with its properties.
@@ -22,15 +26,27 @@ class EnvironmentTreeStructure(private val runConfiguration: SpringBootApplicati
 
   override fun getRootElement(): Any = root
 
-  private class SourceNode(private val source: RuntimeEnvironmentModel.PropertySource) : SimpleNode() {
+  private inner class SourceNode(private val source: RuntimeEnvironmentModel.PropertySource) : SimpleNode() {
     override fun getName(): String = source.name
 
     override fun getChildren(): Array<SimpleNode> = source.properties.map { PropertyNode(it) }.toTypedArray()
   }
 
-  private class PropertyNode(private val property: RuntimeEnvironmentModel.Property) : SimpleNode() {
+  /** Navigates to where the property is set, by its origin: a file, or a resource of the module's class path. */
+  private inner class PropertyNode(private val property: RuntimeEnvironmentModel.Property) : SimpleNode(), Navigatable {
     override fun getName(): String = "${property.name} = ${property.value}" + (property.origin?.let { "  ($it)" } ?: "")
 
     override fun getChildren(): Array<SimpleNode> = emptyArray()
+
+    override fun navigate(requestFocus: Boolean) {
+      val (kind, path, line, column) = ORIGIN.find(property.origin ?: return)?.destructured ?: return
+      val file = if (kind == "file") Path.of(path)
+      else runConfiguration.module?.classPath.orEmpty().map { Path.of(it, path) }.firstOrNull { Files.isRegularFile(it) } ?: return
+      OpenFileDescriptor(runConfiguration.project, file, line.toInt() - 1, column.toInt() - 1).navigate(requestFocus)
+    }
+  }
+
+  companion object {
+    private val ORIGIN = Regex("(class path resource|file) \\[(.+?)] - (\\d+):(\\d+)")
   }
 }
