@@ -8,7 +8,7 @@ import javax.swing.SwingUtilities
 
 fun main(args: Array<String>) {
   val mainClass = args.getOrNull(0) ?: "com.intellij.spring.boot.run.example.SampleApp"
-  val configuration = openProject(System.getProperty("app.classpath") ?: System.getProperty("java.class.path"), mainClass)
+  val configuration = openProject(System.getProperty("app.classpath").orEmpty().ifEmpty { System.getProperty("java.class.path") }, mainClass)
   if (args.getOrNull(1).toBoolean()) configuration.defaultTargetName = THIS_MACHINE_TARGET
   val console = RunConsole(configuration)
   SwingUtilities.invokeAndWait {
