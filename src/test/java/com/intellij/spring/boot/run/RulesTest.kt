@@ -17,6 +17,9 @@ import com.intellij.spring.boot.run.example.describe
 import com.intellij.spring.boot.run.example.findLink
 import com.intellij.spring.boot.run.example.openProject
 import com.intellij.spring.boot.run.icons.SpringBootRunIcons
+import com.intellij.spring.boot.run.lifecycle.AsyncLiveProperty
+import com.intellij.spring.boot.run.lifecycle.LifecycleException
+import com.intellij.spring.boot.run.lifecycle.SpringBootApplicationInfo
 import com.intellij.spring.boot.run.lifecycle.configuration.DO_NOTHING
 import com.intellij.spring.boot.run.lifecycle.configuration.SpringBootRunConfigurationExtender
 import com.intellij.spring.boot.run.starters.SpringBootStartersInlayHintsCollector
@@ -158,6 +161,29 @@ class RulesTest {
     assertTrue(describe(health).contains("The actuator dependency is added."), describe(health).toString())
     assertTrue(Files.readString(pom).contains("<artifactId>spring-boot-starter-actuator</artifactId>"))
     assertTrue(findLink(console.additionalTabs[1], "Restart the application") != null)
+  }
+
+  @Test
+  fun `a process that cannot be attached to and has no JMX port fails with the perf-data diagnostic and the auth fix`() {
+    val configuration = configuration()
+    val handler = OSProcessHandler(ProcessBuilder("sleep", "30").start(), "sleep 30")
+    try {
+      SpringBootJmxSetup.LocalSetup(false, "app").apply { setupJmxParameters(params(""), LocalTargetEnvironmentRequest()); setupProcessHandler(handler) }
+      val info = SpringBootApplicationInfo(configuration, handler)
+      val failure = assertThrows(LifecycleException::class.java) { (info.readyState as AsyncLiveProperty<*>).computeNow() }.unwrap()
+      assertTrue(failure.message!!.startsWith("Performance data file "), failure.message)
+      assertTrue(failure.message!!.endsWith("hsperfdata_${System.getProperty("user.name")}/${handler.getProcess().pid()} is not found"), failure.message)
+      val fix = failure.fixes.single()
+      assertEquals("Enable JMX authentication and restart", fix.text)
+      var changed = false
+      configuration.addRunConfigurationListener { changed = true }
+      fix.apply()
+      assertTrue((configuration.extender as SpringBootRunConfigurationExtender).isEnableJmxAuth && changed)
+      Disposer.dispose(info)
+    }
+    finally {
+      handler.destroyProcess()
+    }
   }
 
   @Test
