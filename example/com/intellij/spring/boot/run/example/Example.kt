@@ -3,8 +3,28 @@
 // each tab's title and what it shows whenever that changes, until the app ends.
 package com.intellij.spring.boot.run.example
 
+import com.intellij.spring.boot.run.SpringBootApplicationRunConfiguration
+import com.intellij.spring.boot.run.lifecycle.configuration.SpringBootRunConfigurationExtender
+import java.awt.BorderLayout
+import java.awt.Component
+import java.awt.GridLayout
+import javax.swing.JButton
 import javax.swing.JFrame
+import javax.swing.JLabel
+import javax.swing.JOptionPane
+import javax.swing.JPanel
 import javax.swing.SwingUtilities
+
+/** Opens the plug-in's editor of the configuration: each fragment resets from it, and OK applies them to it. */
+fun editConfiguration(parent: Component, configuration: SpringBootApplicationRunConfiguration) {
+  val editor = (configuration.extender as SpringBootRunConfigurationExtender).createEditor()
+  editor.resetEditorFrom(configuration)
+  val panel = JPanel(GridLayout(0, 2))
+  editor.fragments.forEach { panel.add(JLabel(it.name)); panel.add(it.component()) }
+  if (JOptionPane.showConfirmDialog(parent, panel, "Edit ${configuration.name}", JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {
+    editor.applyEditorTo(configuration)
+  }
+}
 
 fun main(args: Array<String>) {
   val mainClass = args.getOrNull(0) ?: "com.intellij.spring.boot.run.example.SampleApp"
@@ -14,7 +34,8 @@ fun main(args: Array<String>) {
   SwingUtilities.invokeAndWait {
     JFrame("Run: ${configuration.name}").apply {
       defaultCloseOperation = JFrame.EXIT_ON_CLOSE
-      contentPane = console
+      add(console)
+      add(JButton("Edit Configuration...").apply { addActionListener { editConfiguration(this, configuration) } }, BorderLayout.NORTH)
       setSize(900, 600)
       isVisible = true
     }
