@@ -6,9 +6,6 @@ import java.util.logging.Level
 class Logger private constructor(private val delegate: java.util.logging.Logger) {
   fun debug(message: String) = delegate.fine(message)
   fun debug(message: String, t: Throwable?) = delegate.log(Level.FINE, message, t)
-  fun info(message: String) = delegate.info(message)
-  fun warn(message: String, t: Throwable? = null) = delegate.log(Level.WARNING, message, t)
-  fun error(message: String, t: Throwable? = null) = delegate.log(Level.SEVERE, message, t)
 
   companion object {
     @JvmStatic fun getInstance(cls: Class<*>) = Logger(java.util.logging.Logger.getLogger(cls.name))

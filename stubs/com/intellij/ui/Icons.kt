@@ -18,8 +18,6 @@ class LayeredIcon(layerCount: Int) : JBScalableIcon() {
     shifts[layer][1] = vShift
   }
 
-  fun getIcon(layer: Int): Icon? = layers[layer]
-
   override fun paintIcon(c: Component?, g: Graphics, x: Int, y: Int) =
     layers.forEachIndexed { i, icon -> icon?.paintIcon(c, g, x + shifts[i][0], y + shifts[i][1]) }
 

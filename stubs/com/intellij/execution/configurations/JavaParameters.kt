@@ -21,16 +21,14 @@ class ParametersList {
 
 class JavaParameters {
   val vmParametersList = ParametersList()
-  val programParametersList = ParametersList()
   var jdkPath: String? = null
   var mainClass: String? = null
   val classPath = ArrayList<String>()
 
-  /** java [vm options] -cp <class path> <main class> [program parameters] */
+  /** java [vm options] -cp <class path> <main class> */
   fun toCommandLine(): List<String> {
     val javaExe = jdkPath?.let { "$it/bin/java" } ?: (System.getProperty("java.home") + "/bin/java")
-    return listOf(javaExe) + vmParametersList.list + listOf("-cp", classPath.joinToString(java.io.File.pathSeparator), mainClass!!) +
-           programParametersList.list
+    return listOf(javaExe) + vmParametersList.list + listOf("-cp", classPath.joinToString(java.io.File.pathSeparator), mainClass!!)
   }
 }
 

@@ -19,7 +19,6 @@ abstract class ProcessHandler : UserDataHolderBase() {
     private set
 
   fun addProcessListener(listener: ProcessListener) { listeners += listener }
-  fun removeProcessListener(listener: ProcessListener) { listeners -= listener }
 
   abstract fun startNotify()
   abstract fun destroyProcess()

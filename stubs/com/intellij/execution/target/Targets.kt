@@ -86,7 +86,6 @@ class TargetedCommandLineBuilder(val request: TargetEnvironmentRequest) {
   private val command = ArrayList<String>()
   fun setExePath(path: String) { command.add(0, path) }
   fun addParameter(parameter: String) { command += parameter }
-  fun addParameters(parameters: List<String>) { command += parameters }
   fun build() = TargetedCommandLine(command)
 }
 

@@ -25,8 +25,6 @@ class TagButton(val text: String, private val closeAction: Consumer<AnActionEven
     add(JButton("x").apply { addActionListener { closeAction.accept(null) } })
   }
 
-  fun close() = closeAction.accept(null)
-
   override fun dispose() = removeAll()
 
   companion object {

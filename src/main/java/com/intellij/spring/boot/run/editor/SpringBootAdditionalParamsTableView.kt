@@ -5,17 +5,22 @@ import com.intellij.openapi.module.Module
 import com.intellij.openapi.project.Project
 import com.intellij.spring.boot.application.metadata.SpringBootConfigKeys
 import com.intellij.spring.boot.run.editor.additionalParams.SimpleSpringBootAdditionalParamsTableView
+import javax.swing.DefaultCellEditor
+import javax.swing.DefaultComboBoxModel
+import javax.swing.JComboBox
 
 /**
  * The additional parameters table whose name column completes the Spring Boot configuration keys of the module.
  */
 class SpringBootAdditionalParamsTableView(val project: Project, parentDisposable: Disposable) : SimpleSpringBootAdditionalParamsTableView() {
-  private var module: Module? = null
+  private val names = JComboBox<String>().apply { isEditable = true }
 
-  fun setModule(module: Module?) {
-    this.module = module
+  init {
+    columnModel.getColumn(1).cellEditor = DefaultCellEditor(names)
   }
 
-  /** The configuration keys of the module that start with [prefix]. */
-  fun getNameVariants(prefix: String): List<String> = module?.let { SpringBootConfigKeys.getAllKeys(it) }.orEmpty().filter { it.startsWith(prefix) }
+  /** The name column offers the configuration keys of [module]. */
+  fun setModule(module: Module?) {
+    names.model = DefaultComboBoxModel(module?.let { SpringBootConfigKeys.getAllKeys(it) }.orEmpty().toTypedArray())
+  }
 }

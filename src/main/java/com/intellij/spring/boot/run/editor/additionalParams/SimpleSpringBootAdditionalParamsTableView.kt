@@ -45,11 +45,6 @@ open class SimpleSpringBootAdditionalParamsTableView : JTable() {
       tableModel.fireTableDataChanged()
     }
 
-  fun addParameter(parameter: SpringBootAdditionalParameter) {
-    rows += parameter
-    tableModel.fireTableRowsInserted(rows.size - 1, rows.size - 1)
-  }
-
   companion object {
     private val COLUMNS = arrayOf("Enabled", "Name", "Value")
   }

@@ -1,9 +1,9 @@
 package com.intellij.spring.boot.run.lifecycle.env.model
 
 /**
- * The environment of a running application: its active profiles and its property sources in order of precedence.
+ * The environment of a running application: its property sources in order of precedence.
  */
-class RuntimeEnvironmentModel(val activeProfiles: List<String>, val propertySources: List<PropertySource>) {
+class RuntimeEnvironmentModel(val propertySources: List<PropertySource>) {
   class PropertySource(val name: String, val properties: List<Property>)
 
   class Property(val name: String, val value: String?, val origin: String?) {
@@ -25,7 +25,7 @@ class RuntimeEnvironmentModel(val activeProfiles: List<String>, val propertySour
         }
         PropertySource(source["name"].toString(), properties)
       }
-      return RuntimeEnvironmentModel((map["activeProfiles"] as? List<*>).orEmpty().map { it.toString() }, sources)
+      return RuntimeEnvironmentModel(sources)
     }
   }
 }
