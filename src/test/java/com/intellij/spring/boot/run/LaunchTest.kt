@@ -159,8 +159,19 @@ class LaunchTest {
     val opened = OpenFileDescriptor.opened.last()
     assertEquals("application.properties", opened.file.fileName.toString())
     assertEquals(1, opened.line)
-    val first = console.handler
+    // before 3.0 the sanitized keys are cleared instead (values stay hidden on this 3.x app)
+    val bootVersion = console.configuration.module!!.libraries.put("org.springframework.boot:spring-boot", "2.6.0")!!
+    val before = console.handler
     assertTrue(RunConsole.perform(showValues, envTab.getToolbarContextComponent()!!))
+    assertEquals(listOf(SpringBootAdditionalParameter(true, "management.endpoint.env.keys-to-sanitize", ""),
+                        SpringBootAdditionalParameter(true, "management.endpoint.env.additional-keys-to-sanitize", "")),
+                 console.configuration.additionalParameters)
+    waitFor("rerun") { rerunShows(console, before, "Environment", "sample.secret = ******") }
+    console.configuration.module!!.libraries["org.springframework.boot:spring-boot"] = bootVersion
+    console.configuration.additionalParameters = mutableListOf()
+
+    val first = console.handler
+    assertTrue(RunConsole.perform(showValues, console.additionalTabs.first { it.getTabTitle() == "Environment" }.getToolbarContextComponent()!!))
     assertEquals(listOf(SpringBootAdditionalParameter(true, "management.endpoint.env.show-values", "when_authorized")),
                  console.configuration.additionalParameters)
     waitFor("values") { rerunShows(console, first, "Environment", "sample.secret = s3cret") }
