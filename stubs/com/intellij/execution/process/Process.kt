@@ -23,10 +23,13 @@ abstract class ProcessHandler : UserDataHolderBase() {
   abstract fun startNotify()
   abstract fun destroyProcess()
 
+  @Volatile private var terminationNotified = false
+
+  /** Waits until the listeners have heard of the termination. */
   fun waitFor(millis: Long): Boolean {
     val end = System.currentTimeMillis() + millis
-    while (!isProcessTerminated && System.currentTimeMillis() < end) Thread.sleep(20)
-    return isProcessTerminated
+    while (!terminationNotified && System.currentTimeMillis() < end) Thread.sleep(20)
+    return terminationNotified
   }
 
   protected fun notifyStarted() = listeners.forEach { it.startNotified(ProcessEvent(this)) }
@@ -34,6 +37,7 @@ abstract class ProcessHandler : UserDataHolderBase() {
   protected fun notifyProcessTerminated(exitCode: Int) {
     isProcessTerminated = true
     listeners.forEach { it.processTerminated(ProcessEvent(this, null, exitCode)) }
+    terminationNotified = true
   }
 }
 
