@@ -22,7 +22,11 @@ import com.intellij.spring.boot.run.example.RunConsole
 import com.intellij.spring.boot.run.example.THIS_MACHINE_TARGET
 import com.intellij.spring.boot.run.example.describe
 import com.intellij.spring.boot.run.example.openProject
+import com.intellij.openapi.util.Disposer
+import com.intellij.spring.boot.run.lifecycle.AsyncLiveProperty
+import com.intellij.spring.boot.run.lifecycle.SpringBootApplicationInfo
 import com.intellij.spring.boot.run.lifecycle.SpringBootApplicationLifecycleManager
+import com.intellij.spring.boot.run.lifecycle.SpringBootApplicationLifecycleManagerImpl.Companion.PROCESS_UID
 import com.intellij.spring.boot.run.lifecycle.configuration.SpringBootRunConfigurationExtender
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.*
@@ -79,7 +83,7 @@ class LaunchTest {
     connect(handler, "service:jmx:rmi:///jndi/rmi://127.0.0.1:$port/jmxrmi").use {
       assertEquals(true, it.mBeanServerConnection.getAttribute(ObjectName("org.springframework.boot:type=Admin,name=SpringApplication"), "Ready"))
     }
-    assertNotNull(handler.getUserData(com.intellij.spring.boot.run.lifecycle.SpringBootApplicationLifecycleManagerImpl.PROCESS_UID))
+    assertNotNull(handler.getUserData(PROCESS_UID))
 
     // refresh re-reads the data; selecting the tab is logged
     val healthTab = console.additionalTabs.first { it.getTabTitle() == "Health" }
@@ -124,6 +128,13 @@ class LaunchTest {
     assertFalse(handler.getUserData(CONFIGURATION_DESCRIPTOR)!!.isLocal())
     waitFor("health tab") { tabText(console, "Health").contains("Health: UP") }
     connect(handler, "service:jmx:rmi:///jndi/rmi://127.0.0.1:$port/jmxrmi").close()
+
+    // a handler without a local process finds the app by its process UID among the JVMs of the main class
+    val uidOnly = object : ProcessHandler() { override fun startNotify() {}; override fun destroyProcess() {} }
+    uidOnly.putUserData(PROCESS_UID, handler.getUserData(PROCESS_UID))
+    val byUid = SpringBootApplicationInfo(console.configuration, uidOnly)
+    assertEquals(true, (byUid.readyState as AsyncLiveProperty<*>).computeNow())
+    Disposer.dispose(byUid)
   }
 
   @Test
