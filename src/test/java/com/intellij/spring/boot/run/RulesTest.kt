@@ -164,7 +164,7 @@ class RulesTest {
   }
 
   @Test
-  fun `a process that cannot be attached to and has no JMX port fails with the perf-data diagnostic and the auth fix`() {
+  fun `a process with no JMX port fails with its diagnostic, no perf-data file (with the auth fix), or no management agent`() {
     val configuration = configuration()
     val handler = OSProcessHandler(ProcessBuilder("sleep", "30").start(), "sleep 30")
     try {
@@ -183,6 +183,20 @@ class RulesTest {
     }
     finally {
       handler.destroyProcess()
+    }
+
+    // a JVM that is attached to but runs no management agent
+    val java = ProcessHandle.current().info().command().get()
+    val app = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "com.intellij.spring.boot.run.example.SampleApp").start()
+    try {
+      app.inputStream.bufferedReader().readLine()
+      val info = SpringBootApplicationInfo(configuration, OSProcessHandler(app, "app"))
+      val failure = assertThrows(LifecycleException::class.java) { (info.readyState as AsyncLiveProperty<*>).computeNow() }.unwrap()
+      assertEquals("JMX agent is not loaded in the application process", failure.message)
+      Disposer.dispose(info)
+    }
+    finally {
+      app.destroy()
     }
   }
 
