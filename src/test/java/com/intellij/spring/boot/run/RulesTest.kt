@@ -152,7 +152,8 @@ class RulesTest {
     val pom = Files.createTempFile("pom", ".xml").also { Files.writeString(it, "<project>\n  <dependencies>\n  </dependencies>\n</project>\n") }
     module.buildFile = pom
     val console = RunConsole(configuration)
-    configuration.extender!!.createAdditionalTabComponents(configuration, console, handler())
+    // on the UI thread, as the host creates the console's tabs
+    javax.swing.SwingUtilities.invokeAndWait { configuration.extender!!.createAdditionalTabComponents(configuration, console, handler()) }
     val health = console.additionalTabs.first()
     val deadline = System.currentTimeMillis() + 10_000
     while (findLink(health, "Add spring-boot-starter-actuator dependency") == null && System.currentTimeMillis() < deadline) Thread.sleep(100)

@@ -55,7 +55,8 @@ abstract class EndpointTab<T>(val endpoint: Endpoint<T>,
     }
     panel.add(statusText.component, MESSAGE_CARD)
     panel.add(endpointComponent, ENDPOINT_CARD)
-    showLoading(null)
+    // the message card is the first one, so it shows; showLoading would read this component before it exists
+    statusText.appendText(SpringBootRunBundle.message("spring.boot.application.endpoints.loading"))
     panel
   }
 
