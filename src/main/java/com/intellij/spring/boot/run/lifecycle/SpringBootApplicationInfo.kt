@@ -80,9 +80,6 @@ class SpringBootApplicationInfo(val configuration: SpringBootApplicationRunConfi
     try {
       return JMXConnectorFactory.connect(JMXServiceURL(url), environment).use { action(it.mBeanServerConnection) }
     }
-    catch (e: LifecycleException) {
-      throw e
-    }
     catch (e: Exception) {
       throw LifecycleException(SpringBootRunBundle.message("spring.boot.application.endpoints.error.jmx.connection.failed", e.message), e)
     }
