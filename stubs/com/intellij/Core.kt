@@ -1,9 +1,14 @@
-// Stand-in for the host IDE's core utilities: only the members the plug-in calls, small and plain.
-@file:Suppress("unused")
+// Stand-in for the host IDE's core utilities (keys, user data, pairs, disposal, icon loading).
 package com.intellij.openapi.util
 
 import com.intellij.openapi.Disposable
+import java.awt.AlphaComposite
+import java.awt.Component
+import java.awt.Graphics
+import java.awt.Graphics2D
 import java.util.concurrent.ConcurrentHashMap
+import javax.swing.Icon
+import javax.swing.ImageIcon
 
 class Key<T> private constructor(private val name: String) {
   override fun toString() = name
@@ -37,7 +42,6 @@ class Ref<T>(private var value: T? = null) {
   fun set(value: T?) { this.value = value }
 }
 
-/** Disposal tree: children are disposed before their parent, each once. */
 object Disposer {
   private val children = HashMap<Disposable, MutableList<Disposable>>()
   private val disposed = java.util.Collections.newSetFromMap(java.util.WeakHashMap<Disposable, Boolean>())
@@ -60,5 +64,20 @@ object Disposer {
     }
     list.asReversed().forEach { dispose(it) }
     disposable.dispose()
+  }
+}
+
+object IconLoader {
+  @JvmStatic fun getIcon(path: String, aClass: Class<*>): Icon = ImageIcon(aClass.getResource(path) ?: error("no icon $path"))
+
+  @JvmStatic fun getTransparentIcon(icon: Icon, alpha: Float): Icon = object : Icon {
+    override fun paintIcon(c: Component?, g: Graphics, x: Int, y: Int) {
+      val g2 = g.create() as Graphics2D
+      g2.composite = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha)
+      icon.paintIcon(c, g2, x, y)
+      g2.dispose()
+    }
+    override fun getIconWidth() = icon.iconWidth
+    override fun getIconHeight() = icon.iconHeight
   }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's message bundles: a resource bundle, formatted when there are parameters.
+// Stand-in for the host IDE's message bundles.
 package com.intellij
 
 import java.text.MessageFormat

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's small platform classes that the plug-in calls.
+// Stand-in for the host IDE's Disposable.
 package com.intellij.openapi
 
 interface Disposable {

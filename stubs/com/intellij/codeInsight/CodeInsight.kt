@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's annotation lookup and gutter line markers.
+// Stand-in for the host IDE's annotation lookup.
 package com.intellij.codeInsight
 
 import com.intellij.psi.PsiAnnotation

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's icon set: plain placeholder icons.
+// Stand-in for the host IDE's icon set (placeholder icons).
 package com.intellij.icons
 
 import javax.swing.Icon

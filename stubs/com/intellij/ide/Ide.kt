@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's tree expander and its expand/collapse-all actions.
+// Stand-in for the host IDE's tree expander and its actions.
 package com.intellij.ide
 
 import com.intellij.icons.AllIcons

@@ -1,5 +1,4 @@
-// Stand-in for the host IDE's usage statistics: keeps the events it is handed, as the host would
-// before sending them.
+// Stand-in for the host IDE's usage statistics (kept in memory).
 package com.intellij.internal.statistic
 
 import com.intellij.openapi.project.Project

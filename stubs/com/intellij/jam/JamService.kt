@@ -1,4 +1,4 @@
-// Stand-in for the host's JAM service: the stereotype bean of an annotated class.
+// Stand-in for the host's bundled JAM service.
 package com.intellij.jam
 
 import com.intellij.openapi.project.Project

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's logger: writes to java.util.logging.
+// Stand-in for the host IDE's logger (java.util.logging).
 package com.intellij.openapi.diagnostic
 
 import java.util.logging.Level

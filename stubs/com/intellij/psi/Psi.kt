@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's PSI: a class as the host's part gives it (name, annotations, project).
+// Stand-in for the host IDE's PSI of a class.
 package com.intellij.psi
 
 import com.intellij.openapi.project.Project
@@ -16,7 +16,6 @@ class PsiClass(project: Project, val qualifiedName: String, annotationNames: Lis
 }
 
 object JavaPsiFacade {
-  /** Classes the host's part has opened, by qualified name. */
   val classes = java.util.concurrent.ConcurrentHashMap<String, PsiClass>()
 
   @JvmStatic fun findClass(qualifiedName: String?): PsiClass? = qualifiedName?.let { classes[it] }

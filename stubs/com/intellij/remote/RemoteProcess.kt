@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's process that runs on another machine (no local pid).
+// Stand-in for the host IDE's remote process.
 package com.intellij.remote
 
 abstract class RemoteProcess : Process()

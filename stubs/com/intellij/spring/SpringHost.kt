@@ -1,5 +1,4 @@
-// Stand-in for the host's bundled Spring support: the beans the host's model knows of a class
-// (as the host's part declares them), runtime beans, the gutter extension point, JAM and icons.
+// Stand-in for the host's bundled Spring icons.
 package com.intellij.spring
 
 import javax.swing.Icon

@@ -1,13 +1,14 @@
-// Stand-in for the host IDE's small UI helpers: text attributes, the status text of an empty
-// component (lines with links), scroll panes, popups, speed search, tool windows' icons.
+// Stand-in for the host IDE's UI helpers (status text, speed search, popups, text fields, layered icons).
 package com.intellij.ui
 
-import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.ActionGroup
+import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.project.Project
+import com.intellij.util.ui.JBScalableIcon
 import java.awt.Color
 import java.awt.Component
-import java.awt.event.ActionEvent
+import java.awt.Graphics
 import java.awt.event.ActionListener
 import java.awt.event.KeyAdapter
 import java.awt.event.KeyEvent
@@ -22,7 +23,6 @@ class SimpleTextAttributes(val color: Color?) {
   }
 }
 
-/** Lines of text and links, shown in [component]; [text] gives them as plain text, links in brackets. */
 class StatusText {
   val component = JPanel().apply { layout = BoxLayout(this, BoxLayout.Y_AXIS) }
   private val lines = ArrayList<MutableList<Pair<String, ActionListener?>>>()
@@ -55,7 +55,6 @@ object ScrollPaneFactory {
 }
 
 object PopupHandler {
-  /** Shows the registered group's actions on a right click. */
   @JvmStatic fun installPopupMenu(component: JComponent, groupId: String, place: String) {
     component.addMouseListener(object : MouseAdapter() {
       override fun mousePressed(e: MouseEvent) {
@@ -76,7 +75,6 @@ object PopupHandler {
   }
 }
 
-/** Typing selects the first row whose text starts with what was typed. */
 class TreeSpeedSearch private constructor(private val tree: JTree, private val toText: java.util.function.Function<javax.swing.tree.TreePath, String>) {
   private var prefix = ""
 
@@ -97,4 +95,32 @@ class TreeSpeedSearch private constructor(private val tree: JTree, private val t
 
     @JvmStatic fun installOn(tree: JTree, canExpand: Boolean, toText: java.util.function.Function<javax.swing.tree.TreePath, String>) = TreeSpeedSearch(tree, toText)
   }
+}
+
+open class LanguageTextField(text: String) : JTextField(text)
+
+abstract class TextFieldCompletionProvider {
+  abstract fun getItems(prefix: String): Collection<String>
+}
+
+class TextFieldWithAutoCompletion<T : TextFieldCompletionProvider>(val project: Project, val provider: T, val showHint: Boolean, text: String) :
+  LanguageTextField(text) {
+  fun completionVariants(): Collection<String> = provider.getItems(text.substring(0, caretPosition).substringAfterLast(','))
+}
+
+class LayeredIcon(layerCount: Int) : JBScalableIcon() {
+  private val layers = arrayOfNulls<Icon>(layerCount)
+  private val shifts = Array(layerCount) { IntArray(2) }
+
+  fun setIcon(icon: Icon, layer: Int, hShift: Int, vShift: Int) {
+    layers[layer] = icon
+    shifts[layer][0] = hShift
+    shifts[layer][1] = vShift
+  }
+
+  override fun paintIcon(c: Component?, g: Graphics, x: Int, y: Int) =
+    layers.forEachIndexed { i, icon -> icon?.paintIcon(c, g, x + shifts[i][0], y + shifts[i][1]) }
+
+  override fun getIconWidth() = layers.maxOf { it?.iconWidth ?: 0 }
+  override fun getIconHeight() = layers.maxOf { it?.iconHeight ?: 0 }
 }

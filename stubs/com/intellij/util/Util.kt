@@ -1,5 +1,4 @@
-// Stand-in for the host IDE's utility classes (text, containers, net, OS, files, executors): called members only.
-@file:JvmName("UtilStubs")
+// Stand-in for the host IDE's array and list helpers.
 package com.intellij.util
 
 object ArrayUtil {

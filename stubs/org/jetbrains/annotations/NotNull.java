@@ -1,4 +1,4 @@
-// Stand-in for the host's nullability annotations (type-use), so the plug-in builds without the platform jar.
+// Stand-in for the host IDE's nullability annotations (type-use).
 package org.jetbrains.annotations;
 
 import java.lang.annotation.*;

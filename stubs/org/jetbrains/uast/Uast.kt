@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's language-neutral syntax tree (UAST) over the stand-in's PSI.
+// Stand-in for the host IDE's UAST over the stand-in's PSI.
 package org.jetbrains.uast
 
 import com.intellij.psi.PsiAnnotation
@@ -13,7 +13,6 @@ class UClass(override val sourcePsi: PsiClass) : UElement
 
 class UAnnotation(override val sourcePsi: PsiAnnotation) : UElement
 
-/** The declaration that [identifier] names. */
 fun getUParentForIdentifier(identifier: PsiElement): UElement? = (identifier.parent as? PsiClass)?.let { UClass(it) }
 
 inline fun <reified T : UElement> PsiElement?.toUElement(): T? = when (this) {

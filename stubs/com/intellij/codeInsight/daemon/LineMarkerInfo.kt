@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's gutter mark: the element it stands at, its icon and its navigation targets.
+// Stand-in for the host IDE's gutter mark.
 package com.intellij.codeInsight.daemon
 
 import com.intellij.psi.PsiElement

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's additional run console tab, and the console part that takes them.
+// Stand-in for the host IDE's additional run console tabs.
 package com.intellij.diagnostic.logging
 
 import com.intellij.openapi.Disposable

@@ -1,5 +1,4 @@
-// Stand-in for the host IDE's Java launch parameters: VM options, JDK, main class, class path, and
-// the command line they make.
+// Stand-in for the host IDE's Java launch parameters and their command line.
 package com.intellij.execution.configurations
 
 class ParametersList {
@@ -12,7 +11,6 @@ class ParametersList {
     parameters?.split(Regex("\\s+"))?.filter { it.isNotEmpty() }?.forEach { add(it) }
   }
   fun hasParameter(parameter: String): Boolean = parameter in parameters
-  /** The value of the last `-Dname=value`, "" for a bare `-Dname`, or null when absent. */
   fun getPropertyValue(name: String): String? = parameters.lastOrNull { it == "-D$name" || it.startsWith("-D$name=") }
     ?.let { it.substringAfter('=', "") }
   fun addProperty(name: String, value: String) { add("-D$name=$value") }
@@ -25,7 +23,6 @@ class JavaParameters {
   var mainClass: String? = null
   val classPath = ArrayList<String>()
 
-  /** java [vm options] -cp <class path> <main class> */
   fun toCommandLine(): List<String> {
     val javaExe = jdkPath?.let { "$it/bin/java" } ?: (System.getProperty("java.home") + "/bin/java")
     return listOf(javaExe) + vmParametersList.list + listOf("-cp", classPath.joinToString(java.io.File.pathSeparator), mainClass!!)
@@ -34,7 +31,6 @@ class JavaParameters {
 
 open class RuntimeConfigurationException(message: String?) : Exception(message) {
   companion object {
-    /** Runs the check and gives its failure as the validation of [component]; an empty info when it passes. */
     @JvmStatic fun validate(component: javax.swing.JComponent?, check: ThrowableRunnable): com.intellij.openapi.ui.ValidationInfo =
       try {
         check.run()

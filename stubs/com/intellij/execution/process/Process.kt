@@ -1,5 +1,4 @@
-// Stand-in for the host IDE's process handling: a handler with user data and listeners, and one that
-// watches a real OS process and hands on its output.
+// Stand-in for the host IDE's process handlers (one watches a real OS process).
 package com.intellij.execution.process
 
 import com.intellij.openapi.util.UserDataHolderBase
@@ -25,7 +24,6 @@ abstract class ProcessHandler : UserDataHolderBase() {
 
   @Volatile private var terminationNotified = false
 
-  /** Waits until the listeners have heard of the termination. */
   fun waitFor(millis: Long): Boolean {
     val end = System.currentTimeMillis() + millis
     while (!terminationNotified && System.currentTimeMillis() < end) Thread.sleep(20)

@@ -1,6 +1,4 @@
-// Stand-in for the host IDE's execution targets. The only remote target here is this machine seen
-// as a target: a port binding resolves to the same local port, an upload copies the local folder
-// to the target path, and a process runs here.
+// Stand-in for the host IDE's execution targets; the remote one is this machine (real ports, uploads, processes).
 package com.intellij.execution.target
 
 import com.intellij.execution.Platform
@@ -66,7 +64,6 @@ open class TargetEnvironment(val request: TargetEnvironmentRequest) {
       }
     }
 
-  /** A process on a remote target has no local pid; here it runs on this machine all the same. */
   open fun createProcess(commandLine: TargetedCommandLine): Process = ProcessBuilder(commandLine.command).start().let { process ->
     if (request is LocalTargetEnvironmentRequest) process
     else object : RemoteProcess() {
@@ -95,13 +92,11 @@ interface TargetProgressIndicator {
   }
 }
 
-/** A named target of the host's settings; here only "this machine seen as a target". */
 open class TargetEnvironmentConfiguration(val displayName: String) {
   open fun createEnvironmentRequest(project: Project): TargetEnvironmentRequest = TargetEnvironmentRequest()
 }
 
 object TargetEnvironmentConfigurations {
-  /** Targets the host's part has configured. */
   val configurations = ArrayList<TargetEnvironmentConfiguration>()
 
   @JvmStatic fun getEffectiveConfiguration(targetName: String?, project: Project): TargetEnvironmentConfiguration? =

@@ -1,10 +1,8 @@
-// Stand-in for the host IDE's fragmented run configuration editor: fragments that reset from and
-// apply to the settings, tags (selected while shown), variant tags, and the editor that holds them.
+// Stand-in for the host IDE's fragmented run configuration editor.
 package com.intellij.execution.ui
 
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.actionSystem.AnActionEvent
-import com.intellij.openapi.module.Module
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.ValidationInfo
 import java.util.function.BiConsumer
@@ -18,7 +16,6 @@ import javax.swing.JPanel
 
 enum class SettingsEditorFragmentType { EDITOR, TAG, COMMAND_LINE }
 
-/** A tag: a label with a close button, shown while its option is on. */
 class TagButton(val text: String, private val closeAction: Consumer<AnActionEvent?>) : JPanel(), Disposable {
   init {
     add(JButton(text))
@@ -80,7 +77,6 @@ open class SettingsEditorFragment<S, C : JComponent>(
   }
 }
 
-/** A tag with a chosen variant; the first variant counts as not selected. */
 class VariantTagFragment<S, V> private constructor(id: String, name: String, group: String?, val variants: Supplier<Array<V>>,
                                                    private val getter: Function<S, V>, private val setter: BiConsumer<S, V>,
                                                    initialSelection: Predicate<S>, button: TagButton)
@@ -117,7 +113,6 @@ object JrePathEditor {
   class JreComboBoxItem(val pathOrName: String?)
 }
 
-/** The host's editor of a run configuration, made of fragments. */
 abstract class RunConfigurationFragmentedEditor<S>(@JvmField protected val mySettings: S, val project: Project) : Disposable {
   val fragments: List<SettingsEditorFragment<S, *>> by lazy { createRunFragments() }
 

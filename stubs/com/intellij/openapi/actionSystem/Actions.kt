@@ -1,11 +1,8 @@
-// Stand-in for the host IDE's action system: actions, their presentation, groups, data from the
-// component hierarchy, and the actions and groups that META-INF/plugin.xml registers.
+// Stand-in for the host IDE's action system and its registry.
 package com.intellij.openapi.actionSystem
 
 import com.intellij.openapi.extensions.PluginDescriptor
 import java.awt.Component
-import java.util.function.Supplier
-import javax.swing.Icon
 import javax.swing.JComponent
 import javax.swing.JPanel
 
@@ -24,7 +21,6 @@ class DataSink {
   operator fun <T> set(key: DataKey<T>, value: T?) { data.putIfAbsent(key, value) }
 }
 
-/** A component that gives data to the actions invoked on it or inside it. */
 fun interface UiDataProvider {
   fun uiDataSnapshot(sink: DataSink)
 
@@ -39,7 +35,6 @@ class AnActionEvent(val presentation: Presentation, private val data: Map<DataKe
   fun <T> getData(key: DataKey<T>): T? = data[key] as T?
 
   companion object {
-    /** Data from the component and its parents, the innermost first. */
     @JvmStatic fun createFromComponent(component: Component?, place: String, presentation: Presentation = Presentation()): AnActionEvent {
       val sink = DataSink()
       var c = component

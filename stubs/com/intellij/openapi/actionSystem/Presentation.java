@@ -1,5 +1,4 @@
-// Stand-in for the host IDE's action presentation (a Java class, so Kotlin may use both its
-// property and its setter forms).
+// Stand-in for the host IDE's action presentation.
 package com.intellij.openapi.actionSystem;
 
 import java.util.function.Supplier;

@@ -1,5 +1,4 @@
-// Stand-in for the host IDE's read actions: no PSI lock here, so a read action simply runs the task;
-// a non-blocking one is cancelled once the disposable it expires with is disposed.
+// Stand-in for the host IDE's read actions.
 package com.intellij.openapi.application
 
 import com.intellij.openapi.Disposable

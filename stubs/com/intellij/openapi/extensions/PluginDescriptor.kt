@@ -1,5 +1,4 @@
-// Stand-in for the host IDE's plug-in loader: reads META-INF/plugin.xml from the class path for the
-// project services, extensions and actions that the plug-in declares.
+// Stand-in for the host IDE's plug-in loader (reads META-INF/plugin.xml).
 package com.intellij.openapi.extensions
 
 import com.intellij.openapi.Disposable
@@ -18,7 +17,6 @@ object PluginDescriptor {
   fun projectServiceImplementation(serviceInterface: String): String =
     elements("projectService").first { it.getAttribute("serviceInterface") == serviceInterface }.getAttribute("serviceImplementation")
 
-  /** Implementation class names registered at the extension point `namespace.name`. */
   fun extensions(pointName: String): List<String> = elements("extensions").flatMap { extensions ->
     val namespace = extensions.getAttribute("defaultExtensionNs")
     val children = extensions.childNodes
@@ -36,7 +34,6 @@ class ExtensionPointName<T : Any>(val name: String) {
 
   val extensionList: List<T> get() = declared + registered
 
-  /** What a test registers, until [parentDisposable] is disposed. */
   fun registerExtension(extension: T, parentDisposable: Disposable) {
     registered += extension
     Disposer.register(parentDisposable, object : Disposable { override fun dispose() { registered -= extension } })

@@ -1,5 +1,4 @@
-// Stand-in for the host IDE's navigation to a place in a file: the stand-in has no editor, so it
-// keeps the places it was asked to open, the last one last.
+// Stand-in for the host IDE's navigation to a file (kept, no editor).
 package com.intellij.openapi.fileEditor
 
 import com.intellij.openapi.project.Project

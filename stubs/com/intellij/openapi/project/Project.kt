@@ -1,5 +1,4 @@
-// Stand-in for the host IDE's project: a name, its modules and its project services, which the
-// plug-in's META-INF/plugin.xml declares.
+// Stand-in for the host IDE's project and its services.
 package com.intellij.openapi.project
 
 import com.intellij.openapi.Disposable

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's marker of text that needs no translation.
+// Stand-in for the host IDE's untranslated-text marker.
 package com.intellij.openapi.util;
 
 import java.lang.annotation.*;

@@ -1,6 +1,4 @@
-// Stand-in for the host's bundled Spring Boot core: its message bundle, the Spring Boot libraries
-// of a module (read from the module's libraries, as the host's part sets them), and the starter
-// manager that adds a dependency to the module's build file.
+// Stand-in for the host's bundled Spring Boot API bundle.
 package com.intellij.spring.boot
 
 import com.intellij.DynamicBundle

@@ -1,4 +1,4 @@
-// Stand-in for the host's extension point of gutter marks on bean classes.
+// Stand-in for the host's bundled bean gutter extension point.
 package com.intellij.spring.gutter
 
 import com.intellij.codeInsight.daemon.LineMarkerInfo

@@ -1,5 +1,4 @@
-// Stand-in for the host's beans of a class that come from other declarations (XML, @Bean methods),
-// as the host's part declares them.
+// Stand-in for the host's bundled beans of a class from other declarations.
 package com.intellij.spring.java
 
 import com.intellij.psi.PsiClass
@@ -12,7 +11,6 @@ class SpringJavaClassInfo(private val psiClass: PsiClass) {
   fun resolve() = Resolved(declaredBeans[psiClass.qualifiedName].orEmpty().map { BeanPointer(it) })
 
   companion object {
-    /** Beans declared for a class outside its annotations, by qualified class name. */
     val declaredBeans = java.util.concurrent.ConcurrentHashMap<String, List<CommonSpringBean>>()
 
     @JvmStatic fun getSpringJavaClassInfo(psiClass: PsiClass) = SpringJavaClassInfo(psiClass)

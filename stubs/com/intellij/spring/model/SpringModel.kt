@@ -1,4 +1,4 @@
-// Stand-in for the host's Spring model: a bean the host's model declares for a class.
+// Stand-in for the host's bundled Spring model bean.
 package com.intellij.spring.model
 
 import com.intellij.psi.PsiClass

@@ -1,5 +1,4 @@
-// Stand-in for the host's Spring profile completion: profiles named in the application-<profile>
-// configuration files of the modules' class path folders.
+// Stand-in for the host's bundled Spring profile completion.
 package com.intellij.spring.profiles
 
 import com.intellij.openapi.module.Module

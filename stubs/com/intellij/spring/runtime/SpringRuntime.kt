@@ -1,4 +1,4 @@
-// Stand-in for the host's interfaces of beans read from a running application.
+// Stand-in for the host's bundled Spring runtime beans.
 package com.intellij.spring.runtime
 
 import com.intellij.psi.PsiClass

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's point relative to a component.
+// Stand-in for the host IDE's relative point.
 package com.intellij.ui.awt
 
 import java.awt.Component

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's content manager: the tabs of a console.
+// Stand-in for the host IDE's console content manager.
 package com.intellij.ui.content
 
 import javax.swing.JComponent

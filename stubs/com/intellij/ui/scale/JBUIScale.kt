@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's UI scale: the stand-in draws at scale 1.
+// Stand-in for the host IDE's UI scale.
 package com.intellij.ui.scale
 
 import com.intellij.util.ui.JBScalableIcon

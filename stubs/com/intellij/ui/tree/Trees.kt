@@ -1,5 +1,4 @@
-// Stand-in for the host IDE's tree support: a structure of simple nodes, the tree model built from
-// it (rebuilt on invalidation), expansion, selection helpers and the node renderer.
+// Stand-in for the host IDE's tree models.
 package com.intellij.ui.tree
 
 import com.intellij.ide.util.treeView.AbstractTreeStructure
@@ -15,7 +14,6 @@ class StructureTreeModel<S : AbstractTreeStructure>(private val structure: S, pa
     invalidateAsync()
   }
 
-  /** Rebuilds the nodes from the structure on the UI thread. */
   fun invalidateAsync(): CompletableFuture<*> = CompletableFuture.runAsync({ setRoot(build(structure.getRootElement())) }, SwingUtilities::invokeLater)
 
   private fun build(element: Any): DefaultMutableTreeNode =

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's simple tree nodes, tree component and auto-expansion.
+// Stand-in for the host IDE's simple tree nodes and tree.
 package com.intellij.ui.treeStructure
 
 import com.intellij.ide.util.treeView.AbstractTreeStructure
@@ -20,7 +20,6 @@ abstract class SimpleTreeStructure : AbstractTreeStructure() {
 
 class Tree(model: TreeModel) : JTree(model)
 
-/** Expands every node the model brings. */
 class AutoExpandSimpleNodeListener(private val tree: JTree) : TreeModelListener {
   private fun expand() = SwingUtilities.invokeLater { var row = 0; while (row < tree.rowCount) tree.expandRow(row++) }
   override fun treeNodesChanged(e: TreeModelEvent) = expand()

@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's shared background executor.
+// Stand-in for the host IDE's background executor.
 package com.intellij.util.concurrency
 
 import java.util.concurrent.Executors

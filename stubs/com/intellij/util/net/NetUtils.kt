@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's network helpers: real free-port search on this machine.
+// Stand-in for the host IDE's network helpers.
 package com.intellij.util.net
 
 import java.io.IOException
@@ -6,7 +6,6 @@ import java.net.InetAddress
 import java.net.ServerSocket
 
 object NetUtils {
-  /** The first port from [defaultPort] upward that can be bound, or -1. */
   @JvmStatic fun tryToFindAvailableSocketPort(defaultPort: Int): Int {
     for (port in defaultPort..65535) {
       try {

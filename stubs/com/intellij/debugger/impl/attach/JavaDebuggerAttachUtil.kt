@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's attach helper: the JDK's Attach API.
+// Stand-in for the host IDE's attach helper (the JDK's Attach API).
 package com.intellij.debugger.impl.attach
 
 import com.sun.tools.attach.VirtualMachine

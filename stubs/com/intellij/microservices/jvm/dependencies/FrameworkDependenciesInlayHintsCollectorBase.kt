@@ -1,5 +1,4 @@
-// Stand-in for the host's framework-dependencies inlay: puts the collector's inlay text and icon at
-// the dependencies section of a Maven or Gradle build file.
+// Stand-in for the host's bundled inlay at a build file's dependencies.
 package com.intellij.microservices.jvm.dependencies
 
 import com.intellij.openapi.editor.Editor

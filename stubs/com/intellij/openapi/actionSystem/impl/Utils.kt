@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's progress-icon helper: runs the task to its end on the calling thread.
+// Stand-in for the host IDE's progress-icon helper.
 package com.intellij.openapi.actionSystem.impl
 
 import com.intellij.ui.awt.RelativePoint

@@ -1,4 +1,4 @@
-// Stand-in for the host's Spring Boot library detection: reads the module's libraries.
+// Stand-in for the host's bundled Spring Boot library detection.
 package com.intellij.spring.boot.library
 
 import com.intellij.openapi.module.Module

@@ -1,5 +1,4 @@
-// Stand-in for the host's starter manager: writes a dependency into the module's Maven build file
-// and refreshes the module's libraries.
+// Stand-in for the host's bundled starter manager (edits the module's pom.xml).
 package com.intellij.spring.boot.starters
 
 import com.intellij.buildsystem.model.unified.UnifiedDependency
@@ -23,7 +22,6 @@ class SpringBootStarterManager {
   }
 
   companion object {
-    /** A manager for a module that has a build file. */
     @JvmStatic fun getStarterManager(module: Module?): SpringBootStarterManager? = module?.buildFile?.let { SpringBootStarterManager() }
   }
 }

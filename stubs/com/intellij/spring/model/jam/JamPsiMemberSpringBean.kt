@@ -1,4 +1,4 @@
-// Stand-in for the host's annotated (stereotype) bean of a class, found through JAM.
+// Stand-in for the host's bundled stereotype bean of a class.
 package com.intellij.spring.model.jam
 
 import com.intellij.jam.JamClassMeta
@@ -9,7 +9,6 @@ class JamPsiMemberSpringBean(override val beanClass: PsiClass) : CommonSpringBea
   companion object {
     @JvmField val PSI_MEMBER_SPRING_BEAN_JAM_KEY = JamClassMeta<JamPsiMemberSpringBean>("PsiMemberSpringBean")
 
-    /** Stereotype annotations that make a class a bean. */
     val STEREOTYPES = setOf("org.springframework.stereotype.Component", "org.springframework.stereotype.Service",
                             "org.springframework.stereotype.Repository", "org.springframework.stereotype.Controller",
                             "org.springframework.web.bind.annotation.RestController", "org.springframework.context.annotation.Configuration",

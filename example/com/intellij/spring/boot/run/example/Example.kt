@@ -1,6 +1,5 @@
-// The example start, in place of the host IDE: runs a Spring Boot app (by default the sample app kept
-// with the tests) with the plug-in's run configuration, shows the run console in a window, and prints
-// each tab's title and what it shows whenever that changes, until the app ends.
+// The example start, in place of the host IDE: runs an app with the plug-in's run configuration in a window
+// and prints what each tab shows whenever that changes, until the app ends.
 package com.intellij.spring.boot.run.example
 
 import com.intellij.spring.boot.run.SpringBootApplicationRunConfiguration
@@ -15,7 +14,6 @@ import javax.swing.JOptionPane
 import javax.swing.JPanel
 import javax.swing.SwingUtilities
 
-/** Opens the plug-in's editor of the configuration: each fragment resets from it, and OK applies them to it. */
 fun editConfiguration(parent: Component, configuration: SpringBootApplicationRunConfiguration) {
   val editor = (configuration.extender as SpringBootRunConfigurationExtender).createEditor()
   editor.resetEditorFrom(configuration)

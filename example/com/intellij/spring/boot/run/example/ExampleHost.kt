@@ -1,6 +1,4 @@
-// The host's part, in place of the IDE that loads this plug-in: opens a project with a module for an
-// app's class path, creates the plug-in's Spring Boot run configuration and its extender, runs it
-// through the configuration's own start, and holds the run console with the plug-in's tabs.
+// The host's part, in place of the IDE that loads this plug-in: the project, the run configuration and the run console.
 package com.intellij.spring.boot.run.example
 
 import com.intellij.diagnostic.logging.AdditionalTabComponent
@@ -23,7 +21,6 @@ import com.intellij.psi.JavaPsiFacade
 import com.intellij.psi.PsiClass
 import com.intellij.spring.boot.run.SpringBootApplicationRunConfiguration
 import com.intellij.spring.boot.run.lifecycle.configuration.SpringBootRunConfigurationExtender
-import com.intellij.ui.StatusText
 import com.intellij.ui.content.Content
 import com.intellij.ui.content.ContentManager
 import java.awt.BorderLayout
@@ -34,7 +31,6 @@ import javax.swing.*
 
 const val THIS_MACHINE_TARGET = "this machine"
 
-/** A project with one module for [classPath]; its libraries are read from the jar names. */
 fun openProject(classPath: String, mainClass: String): SpringBootApplicationRunConfiguration {
   val project = Project("example")
   val module = Module("app", project)
@@ -55,7 +51,6 @@ fun openProject(classPath: String, mainClass: String): SpringBootApplicationRunC
   return configuration
 }
 
-/** The run console of one launch: the app's output and the plug-in's additional tabs with their toolbars. */
 class RunConsole(val configuration: SpringBootApplicationRunConfiguration) : JPanel(BorderLayout()), AdditionalTabComponentManager, UiDataProvider {
   val tabs = JTabbedPane()
   val output = JTextArea()
@@ -70,7 +65,6 @@ class RunConsole(val configuration: SpringBootApplicationRunConfiguration) : JPa
     tabs.addChangeListener { (tabs.selectedComponent as? Container)?.components?.filterIsInstance<AdditionalTabComponent>()?.forEach { it.setSelected() } }
   }
 
-  /** Starts the configuration and shows what it gives. */
   fun start(): ProcessHandler {
     val handler = configuration.execute()
     this.handler = handler
@@ -82,7 +76,6 @@ class RunConsole(val configuration: SpringBootApplicationRunConfiguration) : JPa
     return handler
   }
 
-  /** Stops the app and starts it again, in new tabs. */
   fun rerun(): ProcessHandler {
     handler?.let { it.destroyProcess(); it.waitFor(30_000) }
     SwingUtilities.invokeAndWait {
@@ -124,7 +117,6 @@ class RunConsole(val configuration: SpringBootApplicationRunConfiguration) : JPa
       })
     }
 
-    /** Updates the action as the host does, and performs it when it is enabled. */
     fun perform(action: AnAction, component: Component): Boolean {
       val event = AnActionEvent.createFromComponent(component, "unknown")
       action.update(event)
@@ -135,7 +127,6 @@ class RunConsole(val configuration: SpringBootApplicationRunConfiguration) : JPa
   }
 }
 
-/** What a tab shows: the rows of its visible trees, the texts and links of its visible status. */
 fun describe(component: Component): List<String> {
   if (!component.isVisible) return emptyList()
   return when (component) {
@@ -147,7 +138,6 @@ fun describe(component: Component): List<String> {
   }
 }
 
-/** A link of a tab's status by its text. */
 fun findLink(component: Component, text: String): JButton? = when {
   component is JButton && component.text == text && component.isVisible -> component
   component is Container && component.isVisible -> component.components.firstNotNullOfOrNull { findLink(it, text) }

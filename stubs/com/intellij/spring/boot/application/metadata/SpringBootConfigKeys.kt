@@ -1,5 +1,4 @@
-// Stand-in for the host's Spring Boot configuration keys of a module: read from the
-// META-INF/spring-configuration-metadata.json of the module's class path jars.
+// Stand-in for the host's bundled Spring Boot configuration keys (from the jars' metadata).
 package com.intellij.spring.boot.application.metadata
 
 import com.google.gson.JsonParser

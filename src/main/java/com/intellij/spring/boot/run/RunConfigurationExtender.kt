@@ -6,9 +6,6 @@ import com.intellij.execution.process.ProcessHandler
 import com.intellij.execution.target.TargetEnvironment
 import com.intellij.execution.target.TargetEnvironmentRequest
 
-/**
- * The hooks that a Spring Boot run configuration calls on its extender while it starts and shows an application.
- */
 interface RunConfigurationExtender {
   fun updateJavaParameters(configuration: SpringBootApplicationRunConfiguration, params: JavaParameters, targetRequest: TargetEnvironmentRequest)
 

@@ -13,9 +13,6 @@ import com.intellij.psi.JavaPsiFacade
 import com.intellij.psi.PsiClass
 import java.io.IOException
 
-/**
- * Runs the Spring Boot main class of a module, locally or on the named target, through its extender.
- */
 class SpringBootApplicationRunConfiguration(project: Project, name: String) : SpringBootApplicationRunConfigurationBase(project, name) {
   var extender: RunConfigurationExtender? = null
 
@@ -34,9 +31,6 @@ class SpringBootApplicationRunConfiguration(project: Project, name: String) : Sp
     return params
   }
 
-  /**
-   * Starts the application: the host gives the target request, the extender patches the parameters and takes the started handler.
-   */
   @Throws(ExecutionException::class)
   fun execute(): ProcessHandler {
     val params = createJavaParameters()

@@ -4,9 +4,6 @@ import com.intellij.openapi.module.Module
 import com.intellij.openapi.project.Project
 import java.util.concurrent.CopyOnWriteArrayList
 
-/**
- * The settings of a Spring Boot application launch.
- */
 abstract class SpringBootApplicationRunConfigurationBase(val project: Project, var name: String) {
   var module: Module? = null
   var springBootMainClass: String? = null

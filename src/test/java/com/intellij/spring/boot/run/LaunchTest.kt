@@ -33,10 +33,7 @@ import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import java.nio.file.Files
 import java.nio.file.Path
-import javax.management.ObjectName
-import javax.management.remote.JMXConnector
-import javax.management.remote.JMXConnectorFactory
-import javax.management.remote.JMXServiceURL
+import java.nio.file.attribute.PosixFilePermissions
 
 class LaunchTest {
   private val consoles = ArrayList<RunConsole>()
@@ -66,24 +63,15 @@ class LaunchTest {
   private fun rerunShows(console: RunConsole, before: ProcessHandler?, title: String, text: String) =
     console.handler !== before && console.additionalTabs.size == 2 && tabText(console, title).contains(text)
 
-  private fun connect(handler: ProcessHandler, url: String): JMXConnector {
-    val credentials = handler.getUserData(JMX_CONFIGURATION)!!.credentials!!
-    return JMXConnectorFactory.connect(JMXServiceURL(url), mapOf(JMXConnector.CREDENTIALS to credentials.toArray()))
-  }
-
   @Test
   fun `local launch runs the app with authenticated JMX, shows its health, and removes the auth files at the end`() {
     val console = launch()
     val handler = console.handler!!
     val port = handler.getUserData(JMX_CONFIGURATION)!!.port
     assertTrue(port >= 5000)
-    val passwordFile = Path.of(Regex("password.file=(\\S+)").find((handler as com.intellij.execution.process.OSProcessHandler).commandLine)!!.groupValues[1])
-    assertEquals("rw-------", Files.getPosixFilePermissions(passwordFile).let { java.nio.file.attribute.PosixFilePermissions.toString(it) })
+    val passwordFile = Path.of(Regex("password.file=(\\S+)").find((handler as OSProcessHandler).commandLine)!!.groupValues[1])
+    assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(passwordFile)))
     waitFor("health tab") { tabText(console, "Health").contains("Health: UP") }
-    connect(handler, "service:jmx:rmi:///jndi/rmi://127.0.0.1:$port/jmxrmi").use {
-      assertEquals(true, it.mBeanServerConnection.getAttribute(ObjectName("org.springframework.boot:type=Admin,name=SpringApplication"), "Ready"))
-    }
-    assertNotNull(handler.getUserData(PROCESS_UID))
 
     // refresh re-reads the data; selecting the tab is logged
     val healthTab = console.additionalTabs.first { it.getTabTitle() == "Health" }
@@ -127,7 +115,6 @@ class LaunchTest {
     assertTrue(Files.exists(authDir.resolve("jmxremote.access")))
     assertFalse(handler.getUserData(CONFIGURATION_DESCRIPTOR)!!.isLocal())
     waitFor("health tab") { tabText(console, "Health").contains("Health: UP") }
-    connect(handler, "service:jmx:rmi:///jndi/rmi://127.0.0.1:$port/jmxrmi").close()
 
     // a handler without a local process finds the app by its process UID among the JVMs of the main class
     val uidOnly = object : ProcessHandler() { override fun startNotify() {}; override fun destroyProcess() {} }

@@ -9,9 +9,6 @@ import javax.swing.DefaultCellEditor
 import javax.swing.DefaultComboBoxModel
 import javax.swing.JComboBox
 
-/**
- * The additional parameters table whose name column completes the Spring Boot configuration keys of the module.
- */
 class SpringBootAdditionalParamsTableView(val project: Project, parentDisposable: Disposable) : SimpleSpringBootAdditionalParamsTableView() {
   private val names = JComboBox<String>().apply { isEditable = true }
 
@@ -19,7 +16,6 @@ class SpringBootAdditionalParamsTableView(val project: Project, parentDisposable
     columnModel.getColumn(1).cellEditor = DefaultCellEditor(names)
   }
 
-  /** The name column offers the configuration keys of [module]. */
   fun setModule(module: Module?) {
     names.model = DefaultComboBoxModel(module?.let { SpringBootConfigKeys.getAllKeys(it) }.orEmpty().toTypedArray())
   }

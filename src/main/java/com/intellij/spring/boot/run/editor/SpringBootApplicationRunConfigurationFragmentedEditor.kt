@@ -12,12 +12,8 @@ import com.intellij.ui.LanguageTextField
 import java.util.function.Consumer
 import javax.swing.JTextField
 
-/**
- * The editor of a Spring Boot run configuration: VM options, profiles, additional parameters and the fragments of its extender.
- */
 abstract class SpringBootApplicationRunConfigurationFragmentedEditor(configuration: SpringBootApplicationRunConfiguration) :
   RunConfigurationFragmentedEditor<SpringBootApplicationRunConfiguration>(configuration, configuration.project) {
-  /** Told of each JRE the user picks. */
   val jrePathListeners = ArrayList<Consumer<JrePathEditor.JreComboBoxItem>>()
   private val moduleListeners = ArrayList<Consumer<Module?>>()
 
@@ -49,7 +45,6 @@ abstract class SpringBootApplicationRunConfigurationFragmentedEditor(configurati
     super.resetEditorFrom(settings)
   }
 
-  /** The user picked a JRE. */
   fun jreChanged(item: JrePathEditor.JreComboBoxItem) {
     jrePathListeners.forEach { it.accept(item) }
   }

@@ -5,9 +5,6 @@ import com.intellij.openapi.progress.ProcessCanceledException
 import com.intellij.openapi.util.Disposer
 import com.intellij.util.concurrency.AppExecutorUtil
 
-/**
- * A live property computed off the UI thread; its failures go to the error handler and the listeners. It is disposed with its parent.
- */
 abstract class AsyncLiveProperty<T>(private val errorHandler: LifecycleErrorHandler,
                                     parent: Disposable,
                                     defaultValue: T) : LiveProperty<T>(defaultValue), Disposable {
@@ -18,9 +15,6 @@ abstract class AsyncLiveProperty<T>(private val errorHandler: LifecycleErrorHand
   @Throws(LifecycleException::class)
   protected abstract fun doCompute(): T
 
-  /**
-   * Computes the value on the calling thread and keeps it.
-   */
   @Throws(LifecycleException::class)
   fun computeNow(): T = doCompute().also { value = it }
 

@@ -2,9 +2,6 @@ package com.intellij.spring.boot.run.lifecycle
 
 import java.util.concurrent.CopyOnWriteArrayList
 
-/**
- * A value of a running application that is computed on demand; listeners hear of each new value and of each failure.
- */
 abstract class LiveProperty<T>(defaultValue: T) {
   interface LivePropertyListener {
     fun propertyChanged()

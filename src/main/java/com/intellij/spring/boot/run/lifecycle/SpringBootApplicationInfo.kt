@@ -18,9 +18,6 @@ import javax.management.remote.JMXConnector
 import javax.management.remote.JMXConnectorFactory
 import javax.management.remote.JMXServiceURL
 
-/**
- * A running Spring Boot application: its JMX address, its readiness and its endpoints' data, read over JMX with the stored credentials.
- */
 class SpringBootApplicationInfo(val configuration: SpringBootApplicationRunConfiguration,
                                 val processHandler: ProcessHandler) : Disposable, LifecycleErrorHandler {
   private val serviceUrl = JmxServiceUrlLiveProperty(this, this, processHandler, configuration)

@@ -3,9 +3,6 @@ package com.intellij.spring.boot.run.lifecycle
 import com.intellij.execution.process.ProcessHandler
 import com.intellij.openapi.project.Project
 
-/**
- * The running Spring Boot applications of a project.
- */
 abstract class SpringBootApplicationLifecycleManager {
   interface InfoListener {
     fun infoAdded(handler: ProcessHandler, info: SpringBootApplicationInfo)

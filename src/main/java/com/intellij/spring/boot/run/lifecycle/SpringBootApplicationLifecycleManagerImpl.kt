@@ -29,9 +29,6 @@ class SpringBootApplicationLifecycleManagerImpl(private val project: Project) : 
     listeners -= listener
   }
 
-  /**
-   * Follows a started application until its process ends; its readiness is checked once it has had a moment to start.
-   */
   fun processStarted(handler: ProcessHandler, configuration: SpringBootApplicationRunConfiguration) {
     val info = SpringBootApplicationInfo(configuration, handler)
     Disposer.register(this, info)

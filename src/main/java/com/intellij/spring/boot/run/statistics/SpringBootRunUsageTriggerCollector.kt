@@ -3,9 +3,6 @@ package com.intellij.spring.boot.run.statistics
 import com.intellij.internal.statistic.FeatureUsageLogger
 import com.intellij.openapi.project.Project
 
-/**
- * Counts the plug-in's feature usage through the host's usage statistics.
- */
 object SpringBootRunUsageTriggerCollector {
   private const val GROUP = "spring.boot.run"
 

@@ -3,7 +3,4 @@ package com.intellij.spring.boot.run.update
 import com.intellij.execution.process.ProcessHandler
 import com.intellij.spring.boot.run.SpringBootApplicationRunConfiguration
 
-/**
- * The running application that an update policy updates.
- */
 class SpringBootApplicationUpdateContext(val configuration: SpringBootApplicationRunConfiguration, val processHandler: ProcessHandler)

@@ -2,15 +2,11 @@ package com.intellij.spring.boot.run.update
 
 import com.intellij.openapi.extensions.ExtensionPointName
 
-/**
- * What the "Update" action or a frame deactivation does to a running application.
- */
 abstract class SpringBootApplicationUpdatePolicy(val id: String, private val name: String, private val description: String?) {
   fun getName(): String = name
 
   fun getDescription(): String? = description
 
-  /** Whether the policy may run on frame deactivation, where nothing asks the user. */
   open val isAvailableOnFrameDeactivation: Boolean
     get() = true
 

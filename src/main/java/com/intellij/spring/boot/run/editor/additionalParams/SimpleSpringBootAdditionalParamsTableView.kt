@@ -4,9 +4,6 @@ import com.intellij.spring.boot.run.SpringBootAdditionalParameter
 import javax.swing.JTable
 import javax.swing.table.AbstractTableModel
 
-/**
- * The additional parameters of a run configuration, edited as enabled/name/value rows.
- */
 open class SimpleSpringBootAdditionalParamsTableView : JTable() {
   private val rows = ArrayList<SpringBootAdditionalParameter>()
   private val tableModel = object : AbstractTableModel() {

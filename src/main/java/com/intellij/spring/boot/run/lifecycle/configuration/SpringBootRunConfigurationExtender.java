@@ -25,9 +25,6 @@ import java.util.UUID;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-/**
- * Sets up JMX for each launch of its run configuration, follows the started application and gives its console the endpoint tabs.
- */
 public class SpringBootRunConfigurationExtender implements RunConfigurationExtender {
   private static final String PROCESS_UID_PROPERTY = "ij.spring.boot.application.process";
 

@@ -11,7 +11,6 @@ class EnvironmentEndpoint : Endpoint<RuntimeEnvironmentModel>("env") {
   override val operationName: String
     get() = "environment"
 
-  /** The pattern of the property names to give; null gives all. */
   override val operationSignature: Array<String>
     get() = arrayOf(String::class.java.name)
 

@@ -7,7 +7,6 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.DataKey
 import com.intellij.openapi.actionSystem.UiDataProvider
 import com.intellij.openapi.project.Project
-import com.intellij.spring.boot.library.SpringBootLibraryUtil
 import com.intellij.spring.boot.run.SpringBootApplicationRunConfigurationBase
 import com.intellij.spring.boot.run.SpringBootRunBundle
 import com.intellij.spring.boot.run.lifecycle.Endpoint
@@ -22,9 +21,6 @@ import javax.swing.JComponent
 import javax.swing.JPanel
 import javax.swing.SwingUtilities
 
-/**
- * Shows one endpoint's data of a running application: a message while it loads or fails, else the endpoint's own component.
- */
 abstract class EndpointTab<T>(val endpoint: Endpoint<T>,
                               val runConfiguration: SpringBootApplicationRunConfigurationBase,
                               val processHandler: ProcessHandler) : Disposable {
@@ -38,7 +34,6 @@ abstract class EndpointTab<T>(val endpoint: Endpoint<T>,
 
   open fun getToolbarActions(): List<AnAction> = emptyList()
 
-  /** The last data shown. */
   @Volatile
   var value: T? = null
     private set
@@ -60,7 +55,6 @@ abstract class EndpointTab<T>(val endpoint: Endpoint<T>,
     panel
   }
 
-  /** The tab's whole component: the message or the endpoint's component. */
   fun getComponent(): JComponent = rootComponent
 
   val project: Project
@@ -86,7 +80,6 @@ abstract class EndpointTab<T>(val endpoint: Endpoint<T>,
     info = null
   }
 
-  /** The tab needs the actuator. */
   fun checkAvailability(actuatorsEnabled: Boolean): Boolean = actuatorsEnabled
 
   fun getStarterManager(): SpringBootStarterManager? = SpringBootStarterManager.getStarterManager(runConfiguration.module)

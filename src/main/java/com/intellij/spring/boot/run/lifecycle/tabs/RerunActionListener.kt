@@ -6,9 +6,6 @@ import java.awt.event.ActionEvent
 import java.awt.event.ActionListener
 import javax.swing.JComponent
 
-/**
- * Reruns the application shown in the console that holds the component, through the host's rerun action.
- */
 class RerunActionListener(private val component: JComponent) : ActionListener {
   override fun actionPerformed(e: ActionEvent?) {
     val action = ActionManager.getInstance().getAction(RERUN_ACTION_ID) ?: return

@@ -10,9 +10,6 @@ import com.intellij.spring.runtime.SpringRuntimeBean
 import com.intellij.spring.runtime.SpringRuntimeResourceContext
 import java.util.function.BiPredicate
 
-/**
- * Marks the beans of the project's running applications in the editor gutter.
- */
 object LiveBeansNavigationHandler {
   private fun liveBeansModels(element: PsiElement): List<LiveBeansModel> {
     val endpoint = BeansEndpoint()
@@ -22,10 +19,6 @@ object LiveBeansNavigationHandler {
 
   fun hasLiveBeansModels(element: PsiElement): Boolean = liveBeansModels(element).isNotEmpty()
 
-  /**
-   * Adds the live-bean icon at [element]: active when a running application has a bean of [beans] that passes [matcher],
-   * inactive otherwise; its targets are those runtime beans.
-   */
   fun addLiveBeansGutterIcon(beans: Collection<CommonSpringBean>,
                              matcher: BiPredicate<SpringRuntimeBean, SpringRuntimeResourceContext>,
                              element: PsiElement,

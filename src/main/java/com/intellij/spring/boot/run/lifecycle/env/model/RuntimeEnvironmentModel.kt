@@ -1,13 +1,9 @@
 package com.intellij.spring.boot.run.lifecycle.env.model
 
-/**
- * The environment of a running application: its property sources in order of precedence.
- */
 class RuntimeEnvironmentModel(val propertySources: List<PropertySource>) {
   class PropertySource(val name: String, val properties: List<Property>)
 
   class Property(val name: String, val value: String?, val origin: String?) {
-    /** The actuator masks a value that it does not show. */
     val isHidden: Boolean
       get() = value == HIDDEN_VALUE
   }
@@ -15,7 +11,6 @@ class RuntimeEnvironmentModel(val propertySources: List<PropertySource>) {
   companion object {
     const val HIDDEN_VALUE = "******"
 
-    /** Reads the data of the env endpoint; null when it is not a map. */
     fun parse(data: Any?): RuntimeEnvironmentModel? {
       val map = data as? Map<*, *> ?: return null
       val sources = (map["propertySources"] as? List<*>).orEmpty().filterIsInstance<Map<*, *>>().map { source ->

@@ -9,9 +9,6 @@ import com.intellij.ui.treeStructure.SimpleTreeStructure
 import java.nio.file.Files
 import java.nio.file.Path
 
-/**
- * The property sources of the environment, each with its properties.
- */
 class EnvironmentTreeStructure(private val runConfiguration: SpringBootApplicationRunConfigurationBase) : SimpleTreeStructure() {
   private var model: RuntimeEnvironmentModel? = null
   private val root = object : SimpleNode() {
@@ -32,7 +29,6 @@ class EnvironmentTreeStructure(private val runConfiguration: SpringBootApplicati
     override fun getChildren(): Array<SimpleNode> = source.properties.map { PropertyNode(it) }.toTypedArray()
   }
 
-  /** Navigates to where the property is set, by its origin: a file, or a resource of the module's class path. */
   private inner class PropertyNode(private val property: RuntimeEnvironmentModel.Property) : SimpleNode(), Navigatable {
     override fun getName(): String = "${property.name} = ${property.value}" + (property.origin?.let { "  ($it)" } ?: "")
 

@@ -8,18 +8,13 @@ import com.intellij.spring.boot.run.lifecycle.env.model.RuntimeEnvironmentModel
 import com.intellij.spring.boot.run.lifecycle.tabs.EndpointTab
 import com.intellij.spring.boot.run.lifecycle.tabs.RerunActionListener
 
-/**
- * An action on the environment tab that changes how the application shows its values.
- */
 abstract class EnvironmentValuesAction : AnAction() {
-  /** The run configuration and the environment shown by the tab of the event. */
   protected fun getModel(event: AnActionEvent): Pair<SpringBootApplicationRunConfigurationBase, RuntimeEnvironmentModel>? {
     val tab = event.getData(EndpointTab.ENDPOINT_TAB) as? EnvironmentTab ?: return null
     val model = tab.value ?: return null
     return tab.runConfiguration to model
   }
 
-  /** Changes the run configuration of the tab; false when the event has none. */
   protected fun modifyConfiguration(event: AnActionEvent, modification: (SpringBootApplicationRunConfigurationBase) -> Unit): Boolean {
     val tab = event.getData(EndpointTab.ENDPOINT_TAB) ?: return false
     modification(tab.runConfiguration)

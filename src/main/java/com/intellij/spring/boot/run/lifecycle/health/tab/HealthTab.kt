@@ -20,9 +20,6 @@ import javax.swing.Icon
 import javax.swing.JComponent
 import javax.swing.ScrollPaneConstants
 
-/**
- * Shows the application's health as a tree: the status, then each component with its status, components and details.
- */
 class HealthTab(endpoint: Endpoint<HealthModel>,
                 runConfiguration: SpringBootApplicationRunConfigurationBase,
                 processHandler: ProcessHandler) : EndpointTab<HealthModel>(endpoint, runConfiguration, processHandler) {
