@@ -1,6 +1,8 @@
 package com.intellij.spring.boot.run.lifecycle
 
+import com.intellij.execution.process.ProcessEvent
 import com.intellij.execution.process.ProcessHandler
+import com.intellij.execution.process.ProcessListener
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.util.Disposer
@@ -25,6 +27,18 @@ class SpringBootApplicationInfo(val configuration: SpringBootApplicationRunConfi
 
   /** Null while unknown, false while the application starts. */
   val readyState: LiveProperty<Boolean?> = object : AsyncLiveProperty<Boolean?>(this, this, null) {
+    private var agentChecks = 0
+
+    init {
+      // an application that ends before it is ready: its tabs tell so instead of loading on
+      processHandler.addProcessListener(object : ProcessListener {
+        override fun processTerminated(event: ProcessEvent) {
+          if (value == true) return
+          fireComputationFailed(LifecycleException(SpringBootRunBundle.message("spring.boot.application.endpoints.error.application.ended"), null))
+        }
+      })
+    }
+
     override fun doCompute(): Boolean = try {
       withConnection { connection ->
         try {
@@ -36,8 +50,9 @@ class SpringBootApplicationInfo(val configuration: SpringBootApplicationRunConfi
       }
     }
     catch (e: LifecycleException) {
-      // the JMX connector of a starting application may not listen yet
-      if (e.cause !is IOException || processHandler.isProcessTerminated) throw e
+      // the JMX connector of a starting application may not listen yet, nor its agent have published the connector address
+      val starting = e.cause is IOException || e.unwrap().message == AGENT_NOT_LOADED && ++agentChecks <= MAX_AGENT_CHECKS
+      if (!starting || processHandler.isProcessTerminated) throw e
       false
     }
   }
@@ -64,8 +79,14 @@ class SpringBootApplicationInfo(val configuration: SpringBootApplicationRunConfi
   fun <T> getEndpointData(endpoint: Endpoint<T>): LiveProperty<T?> = endpointData.computeIfAbsent(endpoint.id) {
     object : AsyncLiveProperty<T?>(this, this, null) {
       override fun doCompute(): T? = withConnection { connection ->
-        endpoint.parseData(connection.invoke(ObjectName(endpoint.objectName), endpoint.operationName,
-                                             arrayOfNulls(endpoint.operationSignature.size), endpoint.operationSignature))
+        try {
+          endpoint.parseData(connection.invoke(ObjectName(endpoint.objectName), endpoint.operationName,
+                                               arrayOfNulls(endpoint.operationSignature.size), endpoint.operationSignature))
+        }
+        catch (e: InstanceNotFoundException) {
+          // the endpoint is not exposed over JMX: its tab says it is not available
+          null
+        }
       }
     }
   } as LiveProperty<T?>
@@ -94,5 +115,7 @@ class SpringBootApplicationInfo(val configuration: SpringBootApplicationRunConfi
     private val LOG = Logger.getInstance(SpringBootApplicationInfo::class.java)
     private const val ADMIN_MBEAN = "org.springframework.boot:type=Admin,name=SpringApplication"
     private const val READY_CHECK_DELAY_MS = 500L
+    private const val MAX_AGENT_CHECKS = 20
+    private val AGENT_NOT_LOADED = SpringBootRunBundle.message("spring.boot.application.endpoints.error.jmx.agent.not.loaded")
   }
 }

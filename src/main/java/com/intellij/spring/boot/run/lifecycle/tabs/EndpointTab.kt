@@ -39,6 +39,9 @@ abstract class EndpointTab<T>(val endpoint: Endpoint<T>,
     private set
 
   val statusText = StatusText()
+  /** False while the module lacks what the endpoint needs: the tab's hint then stays over any endpoint data. */
+  @Volatile
+  private var available = true
   private var info: SpringBootApplicationInfo? = null
   private val cards = CardLayout()
 
@@ -62,11 +65,11 @@ abstract class EndpointTab<T>(val endpoint: Endpoint<T>,
 
   private val dataListener = object : LiveProperty.LivePropertyListener {
     override fun propertyChanged() {
-      updateComponent(info?.getEndpointData(endpoint)?.value)
+      if (available) updateComponent(info?.getEndpointData(endpoint)?.value)
     }
 
     override fun computationFailed(e: Exception) {
-      showMessage { it.appendText(e.localizedMessage ?: e.toString()) }
+      if (available) showMessage { it.appendText(e.localizedMessage ?: e.toString()) }
     }
   }
 
@@ -80,12 +83,12 @@ abstract class EndpointTab<T>(val endpoint: Endpoint<T>,
     info = null
   }
 
-  fun checkAvailability(actuatorsEnabled: Boolean): Boolean = actuatorsEnabled
+  fun checkAvailability(actuatorsEnabled: Boolean): Boolean = actuatorsEnabled.also { available = it }
 
   fun getStarterManager(): SpringBootStarterManager? = SpringBootStarterManager.getStarterManager(runConfiguration.module)
 
   fun updateRefreshAction(e: AnActionEvent, info: SpringBootApplicationInfo) {
-    e.presentation.isEnabled = !processHandler.isProcessTerminated
+    e.presentation.isEnabled = available && !processHandler.isProcessTerminated
   }
 
   fun refresh() {
