@@ -9,7 +9,8 @@ class PsiAnnotation(project: Project, val qualifiedName: String, parent: PsiElem
   val nameReferenceElement = PsiElement(project, qualifiedName.substringAfterLast('.'), this)
 }
 
-class PsiClass(project: Project, val qualifiedName: String, annotationNames: List<String> = emptyList()) : PsiElement(project, qualifiedName) {
+class PsiClass(project: Project, val qualifiedName: String, annotationNames: List<String> = emptyList(), val containingClass: PsiClass? = null) :
+  PsiElement(project, qualifiedName) {
   val annotations: List<PsiAnnotation> = annotationNames.map { PsiAnnotation(project, it, this) }
   val nameIdentifier = PsiElement(project, qualifiedName.substringAfterLast('.'), this)
   val isValid = true

@@ -12,14 +12,18 @@ class LiveBeansModel(val beans: List<LiveBean>) {
     override fun hasDescription(): Boolean = !description.isNullOrEmpty()
 
     override fun matchesClass(psiClass: PsiClass, checkSources: Boolean): Boolean =
-      description?.contains(psiClass.qualifiedName.replace('.', '/') + ".class") == true
+      description?.contains(binaryName(psiClass).replace('.', '/') + ".class") == true
   }
 
   class LiveBean(override val name: String, val type: String?, override val resource: LiveResource?, val context: LiveContext) : SpringRuntimeBean {
-    override fun matches(psiClass: PsiClass): Boolean = type?.substringBefore("$$") == psiClass.qualifiedName
+    override fun matches(psiClass: PsiClass): Boolean = type?.substringBefore("$$") == binaryName(psiClass)
   }
 
   companion object {
+    /** The name the running application gives a class, com.example.App$Nested for a nested one. */
+    private fun binaryName(psiClass: PsiClass): String =
+      psiClass.containingClass?.let { binaryName(it) + "$" + psiClass.qualifiedName.substringAfterLast('.') } ?: psiClass.qualifiedName
+
     fun parse(data: Any?): LiveBeansModel? {
       val contexts = (data as? Map<*, *>)?.get("contexts") as? Map<*, *> ?: return null
       return LiveBeansModel(contexts.flatMap { (contextId, context) ->

@@ -6,6 +6,7 @@ import com.intellij.spring.boot.run.SpringBootApplicationRunConfigurationBase
 import com.intellij.spring.boot.run.lifecycle.env.model.RuntimeEnvironmentModel
 import com.intellij.ui.treeStructure.SimpleNode
 import com.intellij.ui.treeStructure.SimpleTreeStructure
+import java.net.URI
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -36,13 +37,17 @@ class EnvironmentTreeStructure(private val runConfiguration: SpringBootApplicati
 
     override fun navigate(requestFocus: Boolean) {
       val (kind, path, line, column) = ORIGIN.find(property.origin ?: return)?.destructured ?: return
-      val file = if (kind == "file") Path.of(path)
-      else runConfiguration.module?.classPath.orEmpty().map { Path.of(it, path) }.firstOrNull { Files.isRegularFile(it) } ?: return
+      val file = when (kind) {
+        "file" -> Path.of(path)
+        "URL" -> Path.of(URI(path))
+        else -> runConfiguration.module?.classPath.orEmpty().map { Path.of(it, path) }.firstOrNull { Files.isRegularFile(it) } ?: return
+      }
       OpenFileDescriptor(runConfiguration.project, file, line.toInt() - 1, column.toInt() - 1).navigate(requestFocus)
     }
   }
 
   companion object {
-    private val ORIGIN = Regex("(class path resource|file) \\[(.+?)] - (\\d+):(\\d+)")
+    /** Where a property is set: a class path resource, a file, or a file URL (an imported file). */
+    private val ORIGIN = Regex("(class path resource|file|URL(?= \\[file:)) \\[(.+?)] - (\\d+):(\\d+)")
   }
 }
