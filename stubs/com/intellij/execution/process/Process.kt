@@ -57,7 +57,8 @@ class OSProcessHandler(process: Process, val commandLine: String) : BaseProcessH
   }
 
   private fun reader(stream: java.io.InputStream, outputType: String) = Thread({
-    stream.bufferedReader().forEachLine { notifyText(it + "\n", outputType) }
+    // a destroyed process's streams are closed under the reader: it ends quietly then
+    runCatching { stream.bufferedReader().forEachLine { notifyText(it + "\n", outputType) } }
   }, "process $outputType").apply { isDaemon = true; start() }
 
   override fun destroyProcess() { getProcess().destroy() }

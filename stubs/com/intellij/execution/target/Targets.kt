@@ -16,7 +16,8 @@ open class TargetEnvironmentRequest {
   val targetPortBindings: MutableSet<TargetEnvironment.TargetPortBinding> = LinkedHashSet()
   val uploadVolumes: MutableSet<TargetEnvironment.UploadRoot> = LinkedHashSet()
 
-  open fun prepareEnvironment(indicator: TargetProgressIndicator): TargetEnvironment = TargetEnvironment(this)
+  open fun prepareEnvironment(indicator: TargetProgressIndicator): TargetEnvironment =
+    TargetEnvironment(this).also { environment -> environment.uploadVolumes.values.forEach { it.upload(".", indicator) } }
 }
 
 class ResolvedPortBinding(val localEndpoint: java.net.InetSocketAddress, val targetEndpoint: java.net.InetSocketAddress)
@@ -64,9 +65,18 @@ open class TargetEnvironment(val request: TargetEnvironmentRequest) {
       }
     }
 
+  @Volatile private var application: Process? = null
+
   open fun createProcess(commandLine: TargetedCommandLine): Process = ProcessBuilder(commandLine.command).start().let { process ->
-    if (request is LocalTargetEnvironmentRequest) process
-    else object : RemoteProcess() {
+    if (request is LocalTargetEnvironmentRequest) return@let process
+    // the environment ends with its first process, the application: the roots marked removeAtShutdown go then
+    if (application == null) {
+      application = process
+      process.onExit().thenRun {
+        request.uploadVolumes.filter { it.removeAtShutdown }.forEach { Path.of((it.targetRootPath as TargetPath.Persistent).absolutePath).toFile().deleteRecursively() }
+      }
+    }
+    object : RemoteProcess() {
       override fun getOutputStream() = process.outputStream
       override fun getInputStream() = process.inputStream
       override fun getErrorStream() = process.errorStream

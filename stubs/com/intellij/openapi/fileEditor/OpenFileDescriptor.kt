@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's navigation to a file (kept, no editor).
+// Stand-in for the host IDE's navigation to a file (printed and kept, no editor).
 package com.intellij.openapi.fileEditor
 
 import com.intellij.openapi.project.Project
@@ -8,6 +8,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 class OpenFileDescriptor(val project: Project, val file: Path, val line: Int, val column: Int) : Navigatable {
   override fun navigate(requestFocus: Boolean) {
+    println("Open $file:${line + 1}")
     opened += this
   }
 
