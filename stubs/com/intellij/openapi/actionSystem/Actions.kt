@@ -14,6 +14,7 @@ class DataKey<T>(val name: String) {
 
 object CommonDataKeys {
   @JvmField val NAVIGATABLE = DataKey<com.intellij.pom.Navigatable>("Navigatable")
+  @JvmField val MODULE = DataKey<com.intellij.openapi.module.Module>("Module")
 }
 
 class DataSink {
@@ -81,9 +82,10 @@ class ActionManager {
   private val actions = HashMap<String, AnAction>()
 
   init {
+    val bundle = PluginDescriptor.elements("resource-bundle").firstOrNull()?.let { java.util.ResourceBundle.getBundle(it.textContent.trim()) }
     PluginDescriptor.elements("action").forEach {
       actions[it.getAttribute("id")] = (Class.forName(it.getAttribute("class")).getDeclaredConstructor().apply { isAccessible = true }.newInstance() as AnAction)
-        .apply { templatePresentation.text = it.getAttribute("text").ifEmpty { null } }
+        .apply { templatePresentation.text = it.getAttribute("text").ifEmpty { bundle?.getString("action.${it.getAttribute("id")}.text") } }
     }
     PluginDescriptor.elements("group").forEach { group ->
       actions[group.getAttribute("id")] = DefaultActionGroup().also { result ->

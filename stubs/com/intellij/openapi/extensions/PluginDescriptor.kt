@@ -17,6 +17,8 @@ object PluginDescriptor {
   fun projectServiceImplementation(serviceInterface: String): String =
     elements("projectService").first { it.getAttribute("serviceInterface") == serviceInterface }.getAttribute("serviceImplementation")
 
+  fun listeners(topic: String): List<String> = elements("listener").filter { it.getAttribute("topic") == topic }.map { it.getAttribute("class") }
+
   fun extensions(pointName: String): List<String> = elements("extensions").flatMap { extensions ->
     val namespace = extensions.getAttribute("defaultExtensionNs")
     val children = extensions.childNodes

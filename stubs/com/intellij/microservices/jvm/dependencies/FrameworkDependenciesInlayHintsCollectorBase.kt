@@ -1,7 +1,12 @@
-// Stand-in for the host's bundled inlay at a build file's dependencies.
+// Stand-in for the host's bundled inlay at a build file's dependencies, made by the collectors that plugin.xml registers.
 package com.intellij.microservices.jvm.dependencies
 
+import com.intellij.openapi.actionSystem.ActionManager
+import com.intellij.openapi.actionSystem.AnActionEvent
+import com.intellij.openapi.actionSystem.CommonDataKeys
+import com.intellij.openapi.actionSystem.Presentation
 import com.intellij.openapi.editor.Editor
+import com.intellij.openapi.extensions.PluginDescriptor
 import javax.swing.Icon
 
 abstract class FrameworkDependenciesInlayHintsCollectorBase(private val editor: Editor) {
@@ -12,12 +17,34 @@ abstract class FrameworkDependenciesInlayHintsCollectorBase(private val editor: 
   abstract fun getIcon(): Icon
 
   fun collect(): List<Inlay> {
-    val marker = when {
-      editor.fileName == "pom.xml" -> "<dependencies>"
-      editor.fileName.startsWith("build.gradle") -> "dependencies {"
-      else -> return emptyList()
-    }
-    val offset = editor.text.indexOf(marker).takeIf { it >= 0 } ?: return emptyList()
+    val offset = when {
+      editor.fileName == "pom.xml" -> topLevelOffset(Regex("</?[\\w.:-]+[^>]*>"), "<dependencies>", 1)
+      editor.fileName.startsWith("build.gradle") -> topLevelOffset(Regex("\\bdependencies\\s*\\{|[{}]"), "dependencies", 0)
+      else -> null
+    } ?: return emptyList()
     return listOf(Inlay(offset, getInlayText(), getIcon(), getHandlerName()))
+  }
+
+  /** The project's own dependencies: the [marker] at [level] of the tags or braces that open and close the file's levels. */
+  private fun topLevelOffset(tokens: Regex, marker: String, level: Int): Int? {
+    var depth = 0
+    for (token in tokens.findAll(editor.text)) {
+      if (depth == level && token.value.startsWith(marker)) return token.range.first
+      if (token.value.startsWith("</") || token.value == "}") depth-- else if (!token.value.endsWith("/>")) depth++
+    }
+    return null
+  }
+
+  companion object {
+    @JvmStatic fun collectAll(editor: Editor): List<Inlay> = PluginDescriptor.extensions("com.intellij.frameworkDependenciesInlayCollector").flatMap {
+      (Class.forName(it).getConstructor(Editor::class.java).newInstance(editor) as FrameworkDependenciesInlayHintsCollectorBase).collect()
+    }
+
+    /** A click runs the action that plugin.xml registers under the inlay's handler name, for the editor's module. */
+    @JvmStatic fun click(editor: Editor, inlay: Inlay) {
+      val handler = PluginDescriptor.elements("inlayActionHandler").first { it.getAttribute("handlerId") == inlay.handlerName }
+      ActionManager.getInstance().getAction(handler.getAttribute("action"))!!
+        .actionPerformed(AnActionEvent(Presentation(), mapOf(CommonDataKeys.MODULE to editor.module), "inlay"))
+    }
   }
 }

@@ -8,11 +8,13 @@ import com.intellij.execution.process.ProcessHandler
 import com.intellij.execution.process.ProcessListener
 import com.intellij.execution.target.TargetEnvironmentConfiguration
 import com.intellij.execution.target.TargetEnvironmentConfigurations
+import com.intellij.execution.update.RunningApplicationUpdaterProvider
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.DataKey
 import com.intellij.openapi.actionSystem.DataSink
+import com.intellij.openapi.actionSystem.Presentation
 import com.intellij.openapi.actionSystem.Separator
 import com.intellij.openapi.actionSystem.UiDataProvider
 import com.intellij.openapi.module.Module
@@ -56,6 +58,7 @@ class RunConsole(val configuration: SpringBootApplicationRunConfiguration) : JPa
   val output = JTextArea()
   val contentManager = ContentManager()
   val additionalTabs = java.util.concurrent.CopyOnWriteArrayList<AdditionalTabComponent>()
+  private val toolbarButtons = java.util.concurrent.CopyOnWriteArrayList<Triple<JButton, AnAction, Component>>()
   var handler: ProcessHandler? = null
     private set
 
@@ -81,6 +84,7 @@ class RunConsole(val configuration: SpringBootApplicationRunConfiguration) : JPa
     SwingUtilities.invokeAndWait {
       additionalTabs.forEach { tab -> tabs.remove(tab.parent); com.intellij.openapi.util.Disposer.dispose(tab) }
       additionalTabs.clear()
+      toolbarButtons.clear()
     }
     return start()
   }
@@ -90,15 +94,26 @@ class RunConsole(val configuration: SpringBootApplicationRunConfiguration) : JPa
     contentManager.addContent(Content(component, component.getTabTitle()))
     component.setContentManager(contentManager)
     val toolbar = JToolBar()
+    val context = component.getToolbarContextComponent() ?: component
     component.getToolbarActions()?.getChildren(null)?.forEach { action ->
       if (action is Separator) toolbar.addSeparator() else toolbar.add(JButton(action.templatePresentation.text).apply {
-        addActionListener { perform(action, component.getToolbarContextComponent() ?: component) }
+        addActionListener { perform(action, context) }
+        toolbarButtons += Triple(this, action, context)
       })
     }
     val panel = JPanel(BorderLayout())
     panel.add(toolbar, BorderLayout.NORTH)
     panel.add(component)
     SwingUtilities.invokeLater { tabs.addTab(component.getTabTitle(), panel) }
+  }
+
+  /** As the host's toolbars: each button shows its action's text (or description) and state, as the action's update gives them. */
+  fun updateToolbars() = toolbarButtons.forEach { (button, action, context) ->
+    val event = AnActionEvent.createFromComponent(context, "toolbar", Presentation().apply { text = action.templatePresentation.text })
+    action.update(event)
+    button.text = event.presentation.text ?: event.presentation.description
+    button.isEnabled = event.presentation.isEnabled
+    button.isVisible = event.presentation.isVisible
   }
 
   override fun uiDataSnapshot(sink: DataSink) {
@@ -113,6 +128,14 @@ class RunConsole(val configuration: SpringBootApplicationRunConfiguration) : JPa
         override fun actionPerformed(e: AnActionEvent) {
           val console = e.getData(RUN_CONSOLE) ?: return
           Thread { console.rerun() }.start()
+        }
+      })
+      ActionManager.getInstance().registerAction("UpdateRunningApplication", object : AnAction("Update") {
+        override fun actionPerformed(e: AnActionEvent) {
+          val console = e.getData(RUN_CONSOLE) ?: return
+          val handler = console.handler ?: return
+          RunningApplicationUpdaterProvider.EP_NAME.extensionList.firstNotNullOfOrNull { it.createUpdater(console.configuration.project, handler) }
+            ?.performUpdate()
         }
       })
     }

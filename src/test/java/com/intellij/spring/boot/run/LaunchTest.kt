@@ -35,6 +35,18 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.attribute.PosixFilePermissions
 
+internal fun waitFor(what: String, condition: () -> Boolean) {
+  val end = System.currentTimeMillis() + 60_000
+  while (!condition()) {
+    assertTrue(System.currentTimeMillis() < end, "timed out waiting for $what")
+    Thread.sleep(200)
+  }
+}
+
+internal inline fun <reified T> find(component: java.awt.Component): T =
+  generateSequence(listOf(component)) { level -> level.flatMap { (it as? java.awt.Container)?.components?.toList().orEmpty() }.ifEmpty { null } }
+    .flatten().filterIsInstance<T>().first()
+
 class LaunchTest {
   private val consoles = ArrayList<RunConsole>()
 
@@ -48,14 +60,6 @@ class LaunchTest {
 
   @AfterEach
   fun stop() = consoles.forEach { console -> console.handler?.let { it.destroyProcess(); it.waitFor(30_000) } }
-
-  private fun waitFor(what: String, condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 60_000
-    while (!condition()) {
-      assertTrue(System.currentTimeMillis() < end, "timed out waiting for $what")
-      Thread.sleep(200)
-    }
-  }
 
   private fun tabText(console: RunConsole, title: String) =
     describe(console.additionalTabs.first { it.getTabTitle() == title }).joinToString("\n")
@@ -95,6 +99,11 @@ class LaunchTest {
     val other = PsiClass(project, "com.example.Other", listOf("org.springframework.stereotype.Service"))
     val inactive = ArrayList<LineMarkerInfo<*>?>().also { marker.annotate(other, other.nameIdentifier, it) }.single()!!
     assertSame(SPRING_MERGED_INACTIVE_RUNTIME_ICON, inactive.icon)
+    // a nested bean class, which the app names by its binary name
+    val nested = PsiClass(project, "com.intellij.spring.boot.run.example.SampleApp.Nested", listOf("org.springframework.stereotype.Component"), appClass)
+    val nestedMarker = ArrayList<LineMarkerInfo<*>?>().also { marker.annotate(nested, nested.nameIdentifier, it) }.single()!!
+    assertSame(SPRING_MERGED_RUNTIME_ICON, nestedMarker.icon)
+    assertEquals(listOf("sampleApp.Nested"), nestedMarker.targets().map { (it as SpringRuntimeBean).name })
 
     handler.destroyProcess()
     assertTrue(handler.waitFor(30_000))
@@ -145,18 +154,25 @@ class LaunchTest {
 
   @Test
   fun `the environment tab shows the property sources, and show values reruns the app with its values shown`() {
-    val console = launch()
+    val extra = Files.createTempFile("extra", ".properties").also { Files.writeString(it, "# imported\nsample.extra=1\n") }
+    val console = launch(vmOptions = "-Dmanagement.endpoints.jmx.exposure.exclude=health -Dspring.config.import=file:$extra")
     waitFor("environment") { tabText(console, "Environment").contains("sample.secret = ******") }
+    // an endpoint that is not exposed over JMX
+    waitFor("no health") { tabText(console, "Health").contains("Endpoint 'health' is not available") }
     val showValues = ActionManager.getInstance().getAction("Spring.Boot.Environment.Endpoint.Show.Values")!!
     val envTab = console.additionalTabs.first { it.getTabTitle() == "Environment" }
-    // navigation to where one selected property is set
-    val tree = generateSequence(listOf<java.awt.Component>(envTab)) { level -> level.flatMap { (it as? java.awt.Container)?.components?.toList().orEmpty() }.ifEmpty { null } }
-      .flatten().filterIsInstance<javax.swing.JTree>().first()
-    SwingUtilities.invokeAndWait { tree.setSelectionRow((0 until tree.rowCount).first { tree.getPathForRow(it).lastPathComponent.toString().startsWith("sample.secret") }) }
-    AnActionEvent.createFromComponent(tree, "unknown").getData(CommonDataKeys.NAVIGATABLE)!!.navigate(true)
-    val opened = OpenFileDescriptor.opened.last()
+    // navigation to where one selected property is set: a class path resource, an imported file
+    val tree = find<javax.swing.JTree>(envTab)
+    fun navigate(property: String): OpenFileDescriptor {
+      SwingUtilities.invokeAndWait { tree.setSelectionRow((0 until tree.rowCount).first { tree.getPathForRow(it).lastPathComponent.toString().startsWith(property) }) }
+      AnActionEvent.createFromComponent(tree, "unknown").getData(CommonDataKeys.NAVIGATABLE)!!.navigate(true)
+      return OpenFileDescriptor.opened.last()
+    }
+    val opened = navigate("sample.secret")
     assertEquals("application.properties", opened.file.fileName.toString())
     assertEquals(1, opened.line)
+    assertEquals(extra, navigate("sample.extra").file)
+    assertEquals(1, OpenFileDescriptor.opened.last().line)
     // before 3.0 the sanitized keys are cleared instead (values stay hidden on this 3.x app)
     val bootVersion = console.configuration.module!!.libraries.put("org.springframework.boot:spring-boot", "2.6.0")!!
     val before = console.handler

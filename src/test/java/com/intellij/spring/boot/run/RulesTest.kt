@@ -7,6 +7,9 @@ import com.intellij.execution.target.TargetEnvironmentRequest
 import com.intellij.execution.target.local.LocalTargetEnvironmentRequest
 import com.intellij.execution.ui.JrePathEditor
 import com.intellij.execution.ui.VariantTagFragment
+import com.intellij.ide.FrameStateListener
+import com.intellij.microservices.jvm.dependencies.FrameworkDependenciesInlayHintsCollectorBase
+import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.projectRoots.ProjectJdkTable
 import com.intellij.openapi.projectRoots.Sdk
@@ -17,17 +20,23 @@ import com.intellij.spring.boot.run.example.describe
 import com.intellij.spring.boot.run.example.findLink
 import com.intellij.spring.boot.run.example.openProject
 import com.intellij.spring.boot.run.icons.SpringBootRunIcons
+import com.intellij.spring.boot.initializr.EditStartersAction
 import com.intellij.spring.boot.run.lifecycle.AsyncLiveProperty
+import com.intellij.spring.boot.run.lifecycle.Endpoint
 import com.intellij.spring.boot.run.lifecycle.LifecycleException
 import com.intellij.spring.boot.run.lifecycle.SpringBootApplicationInfo
+import com.intellij.spring.boot.run.lifecycle.SpringBootApplicationLifecycleManager
 import com.intellij.spring.boot.run.lifecycle.configuration.DO_NOTHING
 import com.intellij.spring.boot.run.lifecycle.configuration.SpringBootRunConfigurationExtender
-import com.intellij.spring.boot.run.starters.SpringBootStartersInlayHintsCollector
 import com.intellij.spring.boot.run.update.SpringBootApplicationUpdateContext
 import com.intellij.spring.boot.run.update.SpringBootApplicationUpdatePolicy
 import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 import java.nio.file.Files
+import javax.swing.DefaultCellEditor
+import javax.swing.JComboBox
+import javax.swing.JTable
+import javax.swing.SwingUtilities
 
 class RulesTest {
   private fun params(vmOptions: String) = JavaParameters().apply { vmParametersList.addParametersString(vmOptions) }
@@ -81,12 +90,15 @@ class RulesTest {
   }
 
   @Test
-  fun `the editor resets from and applies to the configuration, and the target and the JRE select JMX authentication`() {
+  fun `the editor resets from and applies to the configuration, the target and the JRE select JMX authentication, and the chosen policies run`() {
     val configuration = configuration()
     val extender = configuration.extender as SpringBootRunConfigurationExtender
-    val policy = object : SpringBootApplicationUpdatePolicy("reload", "Reload", "<b>Reload</b> classes") {
+    val updated = ArrayList<SpringBootApplicationUpdateContext>()
+    val policy = object : SpringBootApplicationUpdatePolicy("reload", "_Reload", "<b>Reload</b> classes") {
       override val isAvailableOnFrameDeactivation = false
-      override fun runUpdate(context: SpringBootApplicationUpdateContext) = context.processHandler.destroyProcess()
+      override fun runUpdate(context: SpringBootApplicationUpdateContext) {
+        updated += context
+      }
     }
     val disposable = Disposer.newDisposable()
     SpringBootApplicationUpdatePolicy.EP_NAME.registerExtension(policy, disposable)
@@ -97,6 +109,10 @@ class RulesTest {
       val editor = extender.createEditor()
       editor.resetEditorFrom(configuration)
       val fragments = editor.fragments.associateBy { it.getId() }
+      // the first reset gives the fields the module: the name column offers its configuration keys
+      val params = fragments.getValue("spring.boot.additional.params").component()
+      val table = find<JTable>(params)
+      assertTrue(((table.columnModel.getColumn(1).cellEditor as DefaultCellEditor).component as JComboBox<*>).itemCount > 0)
       @Suppress("UNCHECKED_CAST")
       val update = fragments.getValue("spring.boot.update.action") as VariantTagFragment<SpringBootApplicationRunConfiguration, SpringBootApplicationUpdatePolicy>
       assertSame(DO_NOTHING, update.selectedVariant)
@@ -111,18 +127,26 @@ class RulesTest {
       update.selectedVariant = policy
       fragments.getValue("spring.boot.jmx.agent").isSelected = true
       assertFalse(fragments.getValue("spring.boot.jmx.auth").isAvailable())
+      // a row added beside the table is applied like the others, and a selected one removed
+      findLink(params, "Add")!!.doClick()
+      table.setValueAt("sample.name", 1, 1)
+      table.setValueAt("x", 1, 2)
       editor.applyEditorTo(configuration)
       assertSame(policy, extender.updateActionUpdatePolicy)
       assertFalse(extender.isEnableJmxAgent)
       assertEquals("-Xmx1g", configuration.getVMParameters())
-      assertEquals(listOf(SpringBootAdditionalParameter(true, "server.port", "0")), configuration.additionalParameters)
+      assertEquals(listOf(SpringBootAdditionalParameter(true, "server.port", "0"), SpringBootAdditionalParameter(true, "sample.name", "x")),
+                   configuration.additionalParameters)
       assertEquals("", update.validate(configuration).single().message)
       extender.frameDeactivationUpdatePolicy = policy
       assertEquals("Policy 'Reload' is not available", deactivation.validate(configuration).single().message)
 
       update.selectedVariant = DO_NOTHING
+      table.setRowSelectionInterval(0, 0)
+      findLink(params, "Remove")!!.doClick()
       editor.applyEditorTo(configuration)
       assertNull(extender.updateActionUpdatePolicy)
+      assertEquals(listOf(SpringBootAdditionalParameter(true, "sample.name", "x")), configuration.additionalParameters)
 
       // with the agent tag hidden, authentication is offered, and a resolving target or a WSL JRE selects it
       fragments.getValue("spring.boot.jmx.agent").isSelected = false
@@ -136,8 +160,22 @@ class RulesTest {
       ProjectJdkTable.getInstance().jdks += Sdk("wsl-17", "\\\\wsl$\\Ubuntu\\usr\\lib\\jvm\\17")
       editor.jreChanged(JrePathEditor.JreComboBoxItem("wsl-17"))
       assertTrue(auth.isSelected)
+      update.selectedVariant = policy
       editor.applyEditorTo(configuration)
       assertTrue(extender.isEnableJmxAuth)
+
+      // the chosen policies run for the running app: on the host's update action, and on frame deactivation
+      extender.frameDeactivationUpdatePolicy = policy
+      val console = RunConsole(configuration).also { it.start() }
+      try {
+        assertTrue(RunConsole.perform(ActionManager.getInstance().getAction("UpdateRunningApplication")!!, console))
+        FrameStateListener.frameDeactivated(configuration.project)
+        assertEquals(listOf(console.handler, console.handler), updated.map { it.processHandler })
+        assertSame(configuration, updated[0].configuration)
+      }
+      finally {
+        console.handler!!.destroyProcess()
+      }
     }
     finally {
       Disposer.dispose(disposable)
@@ -145,27 +183,34 @@ class RulesTest {
   }
 
   @Test
-  fun `a module without the actuator gets the hint whose link adds the starter to its build`() {
+  fun `a module without the actuator gets the hint, which stays over the endpoints, and whose link adds the starter to its build`() {
     val configuration = configuration()
     val module = configuration.module!!
     module.libraries.remove("org.springframework.boot:spring-boot-actuator")
     val pom = Files.createTempFile("pom", ".xml").also { Files.writeString(it, "<project>\n  <dependencies>\n  </dependencies>\n</project>\n") }
     module.buildFile = pom
-    val console = RunConsole(configuration)
-    // on the UI thread, as the host creates the console's tabs
-    javax.swing.SwingUtilities.invokeAndWait { configuration.extender!!.createAdditionalTabComponents(configuration, console, handler()) }
-    val health = console.additionalTabs.first()
-    val deadline = System.currentTimeMillis() + 10_000
-    while (findLink(health, "Add spring-boot-starter-actuator dependency") == null && System.currentTimeMillis() < deadline) Thread.sleep(100)
-    findLink(health, "Add spring-boot-starter-actuator dependency")!!.doClick()
-    while (findLink(health, "Restart the application") == null && System.currentTimeMillis() < deadline) Thread.sleep(100)
-    assertTrue(describe(health).contains("The actuator dependency is added."), describe(health).toString())
-    assertTrue(Files.readString(pom).contains("<artifactId>spring-boot-starter-actuator</artifactId>"))
-    assertTrue(findLink(console.additionalTabs[1], "Restart the application") != null)
+    val console = RunConsole(configuration).also { it.start() }
+    try {
+      val health = console.additionalTabs.first()
+      val addLink = "Add spring-boot-starter-actuator dependency"
+      waitFor("hint") { findLink(health, addLink) != null }
+      // the app is ready and its endpoints are read (it has the actuator on its class path)
+      val info = SpringBootApplicationLifecycleManager.getInstance(configuration.project).getSpringBootApplicationInfo(console.handler!!)!!
+      waitFor("health data") { info.getEndpointData(Endpoint.EP_NAME.extensionList.first()).value != null }
+      SwingUtilities.invokeAndWait {}
+      findLink(health, addLink)!!.doClick()
+      waitFor("restart link") { findLink(health, "Restart the application") != null }
+      assertTrue(describe(health).contains("The actuator dependency is added."), describe(health).toString())
+      assertTrue(Files.readString(pom).contains("<artifactId>spring-boot-starter-actuator</artifactId>"))
+      assertTrue(findLink(console.additionalTabs[1], "Restart the application") != null)
+    }
+    finally {
+      console.handler!!.destroyProcess()
+    }
   }
 
   @Test
-  fun `a process with no JMX port fails with its diagnostic, no perf-data file (with the auth fix), or no management agent`() {
+  fun `a process with no JMX port fails with its diagnostic, no perf-data file (with the auth fix), or no management agent, once it can no longer be starting`() {
     val configuration = configuration()
     val handler = OSProcessHandler(ProcessBuilder("sleep", "30").start(), "sleep 30")
     try {
@@ -186,28 +231,40 @@ class RulesTest {
       handler.destroyProcess()
     }
 
-    // a JVM that is attached to but runs no management agent
+    // a JVM that is attached to but runs no management agent: retried while the agent may be starting, then reported
     val java = ProcessHandle.current().info().command().get()
     val app = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "com.intellij.spring.boot.run.example.SampleApp").start()
     try {
       app.inputStream.bufferedReader().readLine()
       val info = SpringBootApplicationInfo(configuration, OSProcessHandler(app, "app"))
-      val failure = assertThrows(LifecycleException::class.java) { (info.readyState as AsyncLiveProperty<*>).computeNow() }.unwrap()
+      val readyState = info.readyState as AsyncLiveProperty<*>
+      assertEquals(false, readyState.computeNow())
+      val failure = assertThrows(LifecycleException::class.java) { repeat(30) { readyState.computeNow() } }.unwrap()
       assertEquals("JMX agent is not loaded in the application process", failure.message)
       Disposer.dispose(info)
     }
     finally {
       app.destroy()
     }
+
+    // an app that ends before it is ready: its tabs say so, not loading on
+    val ended = RunConsole(configuration().apply { setVMParameters("-XX:MaxHeapSize=1k") }).also { it.start() }
+    waitFor("ended") { describe(ended.additionalTabs.first()).contains("The application has ended") }
   }
 
   @Test
-  fun `the starters inlay stands at the dependencies of a pom`() {
-    val text = "<project>\n  <dependencies>\n  </dependencies>\n</project>\n"
-    val inlay = SpringBootStartersInlayHintsCollector(Editor("pom.xml", text)).collect().single()
-    assertEquals(text.indexOf("<dependencies>"), inlay.offset)
+  fun `the registered starters inlay stands at the project's own dependencies of a pom, and its click edits the module's starters`() {
+    val module = configuration().module!!
+    val pom = Files.createTempDirectory("app").resolve("pom.xml")
+    Files.writeString(pom, "<project>\n  <dependencyManagement>\n    <dependencies>\n    </dependencies>\n  </dependencyManagement>\n" +
+                           "  <dependencies>\n  </dependencies>\n</project>\n")
+    module.buildFile = pom
+    val editor = Editor(module, pom)
+    val inlay = FrameworkDependenciesInlayHintsCollectorBase.collectAll(editor).single()
+    assertEquals(editor.text.lastIndexOf("<dependencies>"), inlay.offset)
     assertEquals("Edit Starters", inlay.text)
     assertSame(SpringBootRunIcons.InlaySpring, inlay.icon)
-    assertEquals("spring.boot.generate.starters.handler", inlay.handlerName)
+    FrameworkDependenciesInlayHintsCollectorBase.click(editor, inlay)
+    assertSame(module, EditStartersAction.edited.last())
   }
 }

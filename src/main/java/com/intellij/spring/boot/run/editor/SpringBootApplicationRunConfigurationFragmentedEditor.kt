@@ -10,6 +10,7 @@ import com.intellij.spring.boot.run.SpringBootRunSharedBundle
 import com.intellij.spring.boot.run.editor.additionalParams.SimpleSpringBootAdditionalParamsTableView
 import com.intellij.ui.LanguageTextField
 import java.util.function.Consumer
+import javax.swing.JComponent
 import javax.swing.JTextField
 
 abstract class SpringBootApplicationRunConfigurationFragmentedEditor(configuration: SpringBootApplicationRunConfiguration) :
@@ -32,17 +33,23 @@ abstract class SpringBootApplicationRunConfigurationFragmentedEditor(configurati
     val profiles = SettingsEditorFragment<SpringBootApplicationRunConfiguration, LanguageTextField>(
       "spring.boot.profiles", "Active profiles", group, getProfileField(moduleListenerHolder), SettingsEditorFragmentType.EDITOR,
       { settings, field -> field.text = settings.activeProfiles.orEmpty() }, { settings, field -> settings.activeProfiles = field.text }, { true })
-    val additionalParams = SettingsEditorFragment<SpringBootApplicationRunConfiguration, SimpleSpringBootAdditionalParamsTableView>(
-      "spring.boot.additional.params", "Override configuration properties", group, getAdditionalParamsView(moduleListenerHolder),
+    val table = getAdditionalParamsView(moduleListenerHolder)
+    val additionalParams = SettingsEditorFragment<SpringBootApplicationRunConfiguration, JComponent>(
+      "spring.boot.additional.params", "Override configuration properties", group, table.withAddRemoveButtons(),
       SettingsEditorFragmentType.EDITOR,
-      { settings, table -> table.parameters = settings.additionalParameters },
-      { settings, table -> settings.additionalParameters = table.parameters.toMutableList() }, { true })
+      { settings, _ -> table.parameters = settings.additionalParameters },
+      { settings, _ ->
+        // a value still being typed is applied too
+        table.cellEditor?.stopCellEditing()
+        settings.additionalParameters = table.parameters.toMutableList()
+      }, { true })
     return listOf(vmOptions, profiles, additionalParams) + createAdditionalSpringBootFragments()
   }
 
   override fun resetEditorFrom(settings: SpringBootApplicationRunConfiguration) {
-    moduleListeners.forEach { it.accept(settings.module) }
+    // the fragments, and with them the module listeners of their fields, exist once reset
     super.resetEditorFrom(settings)
+    moduleListeners.forEach { it.accept(settings.module) }
   }
 
   fun jreChanged(item: JrePathEditor.JreComboBoxItem) {

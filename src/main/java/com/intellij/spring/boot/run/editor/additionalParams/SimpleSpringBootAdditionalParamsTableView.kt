@@ -1,7 +1,14 @@
 package com.intellij.spring.boot.run.editor.additionalParams
 
 import com.intellij.spring.boot.run.SpringBootAdditionalParameter
+import java.awt.BorderLayout
+import java.awt.Dimension
+import javax.swing.JButton
+import javax.swing.JComponent
+import javax.swing.JPanel
+import javax.swing.JScrollPane
 import javax.swing.JTable
+import javax.swing.JToolBar
 import javax.swing.table.AbstractTableModel
 
 open class SimpleSpringBootAdditionalParamsTableView : JTable() {
@@ -32,6 +39,23 @@ open class SimpleSpringBootAdditionalParamsTableView : JTable() {
 
   init {
     model = tableModel
+  }
+
+  /** The table with the buttons that add a row and remove the selected ones. */
+  fun withAddRemoveButtons(): JComponent = JPanel(BorderLayout()).also { panel ->
+    preferredScrollableViewportSize = Dimension(preferredScrollableViewportSize.width, rowHeight * 5)
+    panel.add(JScrollPane(this))
+    panel.add(JToolBar(JToolBar.VERTICAL).apply {
+      isFloatable = false
+      add(JButton("Add").apply { addActionListener { rows += SpringBootAdditionalParameter(true, "", ""); tableModel.fireTableDataChanged() } })
+      add(JButton("Remove").apply {
+        addActionListener {
+          cellEditor?.cancelCellEditing()
+          selectedRows.sortedDescending().forEach { rows.removeAt(it) }
+          tableModel.fireTableDataChanged()
+        }
+      })
+    }, BorderLayout.EAST)
   }
 
   var parameters: List<SpringBootAdditionalParameter>

@@ -19,6 +19,7 @@ import com.intellij.spring.boot.run.lifecycle.SpringBootApplicationLifecycleMana
 import com.intellij.spring.boot.run.lifecycle.tabs.EndpointTab;
 import com.intellij.spring.boot.run.lifecycle.tabs.SpringBootApplicationEndpointsTab;
 import com.intellij.spring.boot.run.update.SpringBootApplicationUpdatePolicy;
+import com.intellij.util.ui.UIUtil;
 
 import java.util.UUID;
 
@@ -85,7 +86,8 @@ public class SpringBootRunConfigurationExtender implements RunConfigurationExten
     throws RuntimeConfigurationException {
     if (policy != null && !SpringBootApplicationUpdatePolicy.getAvailablePolicies(onFrameDeactivation).contains(policy)) {
       throw new RuntimeConfigurationError(
-        SpringBootRunBundle.message("spring.boot.application.run.configuration.update.policy.not.available", policy.getName()));
+        SpringBootRunBundle.message("spring.boot.application.run.configuration.update.policy.not.available",
+                                    UIUtil.removeMnemonic(policy.getName())));
     }
   }
 
