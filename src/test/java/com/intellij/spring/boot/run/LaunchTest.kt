@@ -171,8 +171,9 @@ class LaunchTest {
     val opened = navigate("sample.secret")
     assertEquals("application.properties", opened.file.fileName.toString())
     assertEquals(1, opened.line)
-    assertEquals(extra, navigate("sample.extra").file)
-    assertEquals(1, OpenFileDescriptor.opened.last().line)
+    val imported = navigate("sample.extra")
+    assertEquals(extra, imported.file)
+    assertEquals(1, imported.line)
     // before 3.0 the sanitized keys are cleared instead (values stay hidden on this 3.x app)
     val bootVersion = console.configuration.module!!.libraries.put("org.springframework.boot:spring-boot", "2.6.0")!!
     val before = console.handler

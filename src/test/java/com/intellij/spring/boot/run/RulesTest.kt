@@ -14,13 +14,13 @@ import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.projectRoots.ProjectJdkTable
 import com.intellij.openapi.projectRoots.Sdk
 import com.intellij.openapi.util.Disposer
+import com.intellij.spring.boot.initializr.EditStartersAction
 import com.intellij.spring.boot.run.example.RunConsole
 import com.intellij.spring.boot.run.example.THIS_MACHINE_TARGET
 import com.intellij.spring.boot.run.example.describe
 import com.intellij.spring.boot.run.example.findLink
 import com.intellij.spring.boot.run.example.openProject
 import com.intellij.spring.boot.run.icons.SpringBootRunIcons
-import com.intellij.spring.boot.initializr.EditStartersAction
 import com.intellij.spring.boot.run.lifecycle.AsyncLiveProperty
 import com.intellij.spring.boot.run.lifecycle.Endpoint
 import com.intellij.spring.boot.run.lifecycle.LifecycleException
