@@ -14,8 +14,9 @@ object PluginDescriptor {
 
   fun elements(tag: String): List<Element> = root.getElementsByTagName(tag).let { list -> (0 until list.length).map { list.item(it) as Element } }
 
+  /** The plug-in's implementation of a service; a host's service is its own class. */
   fun projectServiceImplementation(serviceInterface: String): String =
-    elements("projectService").first { it.getAttribute("serviceInterface") == serviceInterface }.getAttribute("serviceImplementation")
+    elements("projectService").firstOrNull { it.getAttribute("serviceInterface") == serviceInterface }?.getAttribute("serviceImplementation") ?: serviceInterface
 
   fun listeners(topic: String): List<String> = elements("listener").filter { it.getAttribute("topic") == topic }.map { it.getAttribute("class") }
 

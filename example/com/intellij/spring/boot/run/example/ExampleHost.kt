@@ -3,6 +3,7 @@ package com.intellij.spring.boot.run.example
 
 import com.intellij.diagnostic.logging.AdditionalTabComponent
 import com.intellij.diagnostic.logging.AdditionalTabComponentManager
+import com.intellij.execution.ExecutionManager
 import com.intellij.execution.process.ProcessEvent
 import com.intellij.execution.process.ProcessHandler
 import com.intellij.execution.process.ProcessListener
@@ -71,6 +72,7 @@ class RunConsole(val configuration: SpringBootApplicationRunConfiguration) : JPa
   fun start(): ProcessHandler {
     val handler = configuration.execute()
     this.handler = handler
+    ExecutionManager.getInstance(configuration.project).processStarted(handler, configuration)
     handler.addProcessListener(object : ProcessListener {
       override fun onTextAvailable(event: ProcessEvent, outputType: String) = SwingUtilities.invokeLater { output.append(event.text) }
     })

@@ -164,17 +164,21 @@ class RulesTest {
       editor.applyEditorTo(configuration)
       assertTrue(extender.isEnableJmxAuth)
 
-      // the chosen policies run for the running app: on the host's update action, and on frame deactivation
+      // the chosen policies run for the running app, with the JMX agent on or off: on the host's update action, and on frame deactivation
       extender.frameDeactivationUpdatePolicy = policy
-      val console = RunConsole(configuration).also { it.start() }
-      try {
-        assertTrue(RunConsole.perform(ActionManager.getInstance().getAction("UpdateRunningApplication")!!, console))
-        FrameStateListener.frameDeactivated(configuration.project)
-        assertEquals(listOf(console.handler, console.handler), updated.map { it.processHandler })
-        assertSame(configuration, updated[0].configuration)
-      }
-      finally {
-        console.handler!!.destroyProcess()
+      for (agent in listOf(true, false)) {
+        extender.isEnableJmxAgent = agent
+        updated.clear()
+        val console = RunConsole(configuration).also { it.start() }
+        try {
+          assertTrue(RunConsole.perform(ActionManager.getInstance().getAction("UpdateRunningApplication")!!, console))
+          FrameStateListener.frameDeactivated(configuration.project)
+          assertEquals(listOf(console.handler, console.handler), updated.map { it.processHandler })
+          assertSame(configuration, updated[0].configuration)
+        }
+        finally {
+          console.handler!!.run { destroyProcess(); waitFor(30_000) }
+        }
       }
     }
     finally {
