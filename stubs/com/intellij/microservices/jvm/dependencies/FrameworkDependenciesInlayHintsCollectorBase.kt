@@ -18,24 +18,27 @@ abstract class FrameworkDependenciesInlayHintsCollectorBase(private val editor: 
 
   fun collect(): List<Inlay> {
     val offset = when {
-      editor.fileName == "pom.xml" -> topLevelOffset(Regex("</?[\\w.:-]+[^>]*>"), "<dependencies>", 1)
-      editor.fileName.startsWith("build.gradle") -> topLevelOffset(Regex("\\bdependencies\\s*\\{|[{}]"), "dependencies", 0)
+      editor.fileName == "pom.xml" -> pomDependenciesOffset(editor.text)
+      editor.fileName.startsWith("build.gradle") -> topLevelOffset(editor.text, Regex("\\bdependencies\\s*\\{|[{}]"), "dependencies", 0)
       else -> null
     } ?: return emptyList()
     return listOf(Inlay(offset, getInlayText(), getIcon(), getHandlerName()))
   }
 
-  /** The project's own dependencies: the [marker] at [level] of the tags or braces that open and close the file's levels. */
-  private fun topLevelOffset(tokens: Regex, marker: String, level: Int): Int? {
-    var depth = 0
-    for (token in tokens.findAll(editor.text)) {
-      if (depth == level && token.value.startsWith(marker)) return token.range.first
-      if (token.value.startsWith("</") || token.value == "}") depth-- else if (!token.value.endsWith("/>")) depth++
-    }
-    return null
-  }
-
   companion object {
+    /** The project's own dependencies: the [marker] at [level] of the tags or braces that open and close the file's levels. */
+    private fun topLevelOffset(text: String, tokens: Regex, marker: String, level: Int): Int? {
+      var depth = 0
+      for (token in tokens.findAll(text)) {
+        if (depth == level && token.value.startsWith(marker)) return token.range.first
+        if (token.value.startsWith("</") || token.value == "}") depth-- else if (!token.value.endsWith("/>")) depth++
+      }
+      return null
+    }
+
+    /** The `<dependencies>` directly under a pom's `<project>`. */
+    @JvmStatic fun pomDependenciesOffset(text: String): Int? = topLevelOffset(text, Regex("</?[\\w.:-]+[^>]*>"), "<dependencies>", 1)
+
     @JvmStatic fun collectAll(editor: Editor): List<Inlay> = PluginDescriptor.extensions("com.intellij.frameworkDependenciesInlayCollector").flatMap {
       (Class.forName(it).getConstructor(Editor::class.java).newInstance(editor) as FrameworkDependenciesInlayHintsCollectorBase).collect()
     }
