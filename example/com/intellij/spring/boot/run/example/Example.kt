@@ -2,6 +2,7 @@
 // and prints what each tab shows whenever that changes, until the app ends.
 package com.intellij.spring.boot.run.example
 
+import com.intellij.execution.ui.SettingsEditorFragmentType
 import com.intellij.ide.FrameStateListener
 import com.intellij.microservices.jvm.dependencies.FrameworkDependenciesInlayHintsCollectorBase
 import com.intellij.openapi.actionSystem.ActionManager
@@ -11,11 +12,14 @@ import com.intellij.spring.boot.run.lifecycle.configuration.SpringBootRunConfigu
 import java.awt.BorderLayout
 import java.awt.Component
 import java.awt.FlowLayout
+import java.awt.event.ComponentAdapter
+import java.awt.event.ComponentEvent
 import java.awt.event.WindowAdapter
 import java.awt.event.WindowEvent
 import java.nio.file.Path
 import javax.swing.Box
 import javax.swing.JButton
+import javax.swing.JCheckBox
 import javax.swing.JFrame
 import javax.swing.JLabel
 import javax.swing.JOptionPane
@@ -26,7 +30,18 @@ fun editConfiguration(parent: Component, configuration: SpringBootApplicationRun
   val editor = (configuration.extender as SpringBootRunConfigurationExtender).createEditor()
   editor.resetEditorFrom(configuration)
   val panel = Box.createVerticalBox()
-  editor.fragments.forEach { panel.add(JPanel(BorderLayout(8, 0)).apply { add(JLabel(it.name), BorderLayout.WEST); add(it.component()) }) }
+  editor.fragments.forEach { fragment ->
+    val component = fragment.component()
+    // as the host's "Modify options": a tag's check box selects it, and follows its selection
+    val label = if (fragment.type != SettingsEditorFragmentType.TAG) JLabel(fragment.name) else JCheckBox(fragment.name, fragment.isSelected).apply {
+      addActionListener { if (!isSelected || fragment.isAvailable()) fragment.isSelected = isSelected; isSelected = fragment.isSelected }
+      component.addComponentListener(object : ComponentAdapter() {
+        override fun componentShown(e: ComponentEvent) { isSelected = true }
+        override fun componentHidden(e: ComponentEvent) { isSelected = false }
+      })
+    }
+    panel.add(JPanel(BorderLayout(8, 0)).apply { add(label, BorderLayout.WEST); add(component) })
+  }
   if (JOptionPane.showConfirmDialog(parent, panel, "Edit ${configuration.name}", JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION) {
     editor.applyEditorTo(configuration)
   }
@@ -39,6 +54,8 @@ fun main(args: Array<String>) {
   val module = configuration.module!!
   System.getProperty("app.buildFile").orEmpty().ifEmpty { null }?.let { module.buildFile = Path.of(it) }
   val console = RunConsole(configuration)
+  // as the host does when it exits: the running app ends with the example, its window closed or the example stopped
+  Runtime.getRuntime().addShutdownHook(Thread { console.handler?.takeUnless { it.isProcessTerminated }?.run { destroyProcess(); waitFor(10_000) } })
   val buttons = JPanel(FlowLayout(FlowLayout.LEFT))
   buttons.add(JButton("Edit Configuration...").apply { addActionListener { editConfiguration(this, configuration) } })
   listOf("Rerun", "UpdateRunningApplication").forEach { id ->
