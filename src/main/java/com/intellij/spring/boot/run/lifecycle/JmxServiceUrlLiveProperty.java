@@ -322,21 +322,35 @@ class JmxServiceUrlLiveProperty extends AsyncLiveProperty<String> {
     });
     LOG.debug(myLogPrefix + "Found " + descriptors.size() + " VM candidates matching class " + className);
     for (VirtualMachineDescriptor descriptor: descriptors) {
+      VirtualMachine vm = null;
       try {
-        VirtualMachine vm = JavaDebuggerAttachUtil.attachVirtualMachine(descriptor.id());
+        vm = JavaDebuggerAttachUtil.attachVirtualMachine(descriptor.id());
         Properties properties = vm.getSystemProperties();
         String value = properties.getProperty("ij.spring.boot.application.process");
         // Several VMs may run the same main class. Only the one whose
-        // "ij.spring.boot.application.process" system property equals the UID is returned.
-        if (!processUID.equals(value)) continue;
+        // "ij.spring.boot.application.process" system property equals the UID is returned; the
+        // others are detached.
+        if (!processUID.equals(value)) {
+          detachQuietly(vm);
+          continue;
+        }
         LOG.debug(myLogPrefix + "Found matching VM: " + descriptor.id());
         return vm;
       }
       catch (IOException | AttachNotSupportedException e) {
         LOG.debug(myLogPrefix + "Failed to attach to VM candidate " + descriptor.id() + ": " + e.getMessage());
+        if (vm != null) detachQuietly(vm);
       }
     }
     LOG.debug(myLogPrefix + "No matching VM found for processUID: " + processUID);
     return null;
+  }
+
+  private static void detachQuietly(VirtualMachine vm) {
+    try {
+      vm.detach();
+    }
+    catch (IOException ignored) {
+    }
   }
 }
