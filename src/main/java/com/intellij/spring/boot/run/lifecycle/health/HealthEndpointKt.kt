@@ -1,1 +1,0 @@
-package com.intellij.spring.boot.run.lifecycle.health
