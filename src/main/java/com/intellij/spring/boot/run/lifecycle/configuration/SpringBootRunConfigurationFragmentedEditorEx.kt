@@ -1,3 +1,5 @@
+@file:JvmName("SpringBootRunConfigurationFragmentedEditorExKt")
+
 package com.intellij.spring.boot.run.lifecycle.configuration
 
 import com.intellij.execution.configurations.RuntimeConfigurationException
@@ -21,6 +23,7 @@ import com.intellij.spring.boot.run.SpringBootRunSharedBundle
 import com.intellij.spring.boot.run.editor.SpringBootAdditionalParamsTableView
 import com.intellij.spring.boot.run.editor.SpringBootApplicationRunConfigurationFragmentedEditor
 import com.intellij.spring.boot.run.editor.additionalParams.SimpleSpringBootAdditionalParamsTableView
+import com.intellij.spring.boot.run.update.SpringBootApplicationUpdateContext
 import com.intellij.spring.boot.run.update.SpringBootApplicationUpdatePolicy
 import com.intellij.spring.profiles.SpringProfileCompletionProvider
 import com.intellij.ui.LanguageTextField
@@ -61,9 +64,7 @@ class SpringBootRunConfigurationFragmentedEditorEx(val extender: SpringBootRunCo
     if (extender.myConfiguration.defaultTargetName == targetName) return
     val config: TargetEnvironmentConfiguration? = TargetEnvironmentConfigurations.getEffectiveConfiguration(targetName, project)
     if (config != null) {
-      // This literal must match JMX_AUTH_ID, or the lookup finds nothing and auth is never
-      // auto-selected.
-      fragments.find { f -> "spring.boot.jmx.auth" == f.getId() }?.takeIf { it.isAvailable() }?.isSelected = true
+      fragments.find { f -> JMX_AUTH_ID == f.getId() }?.takeIf { it.isAvailable() }?.isSelected = true
     }
   }
 
@@ -242,3 +243,14 @@ class SpringBootRunConfigurationFragmentedEditorEx(val extender: SpringBootRunCo
     }
   }
 }
+
+/**
+ * Placeholder policy meaning "no update action". It is compared with == and never stored, because
+ * the setters turn it into null.
+ */
+internal val DO_NOTHING: SpringBootApplicationUpdatePolicy =
+  object : SpringBootApplicationUpdatePolicy("do.nothing", SpringBootRunBundle.message("spring.boot.application.run.configuration.do.nothing"), null) {
+    override fun runUpdate(context: SpringBootApplicationUpdateContext) {} // Do nothing
+  }
+
+internal const val JMX_AUTH_ID: String = "spring.boot.jmx.auth"
