@@ -196,7 +196,7 @@ abstract class SpringBootJmxSetup(protected val enableAuth:Boolean,  protected v
      * same target directory. For example, a name hashing to 12345 gives "/tmp/ij-jmx-auth.12345".
      * Different names with equal hashes share one directory.
      */
-    private val remoteJmxAuthDir = "/tmp/ij-jmx-auth.${abs(configurationName.hashCode())}"
+    private val remoteJmxAuthDir = "$REMOTE_JMX_AUTH_DIR.${abs(configurationName.hashCode())}"
 
     private var myResolvedEnvironment: TargetEnvironment? = null
     private var myJmxPortBinding: TargetEnvironment.TargetPortBinding? = null
