@@ -8,7 +8,6 @@ import com.intellij.spring.SpringApiIcons
 import com.intellij.spring.boot.run.icons.SpringBootRunIcons
 import com.intellij.ui.LayeredIcon
 import com.intellij.ui.scale.JBUIScale
-import com.intellij.util.ui.JBScalableIcon
 
 import javax.swing.Icon
 import javax.swing.JComponent
@@ -26,21 +25,21 @@ internal val SPRING_AUTOWIRED_MERGED_INACTIVE_RUNTIME_ICON = getSpringInactiveAu
 
 
 private fun getSpringRuntimeGroupIcon(): Icon {
-  val baseIcon = JBUIScale.scaleIcon(LayeredIcon(2) as JBScalableIcon) as LayeredIcon
+  val baseIcon = JBUIScale.scaleIcon(LayeredIcon(2))
   baseIcon.setIcon(SpringBootRunIcons.Gutter.LiveBean, 0, 0, 0)
   baseIcon.setIcon(AllIcons.General.DropdownGutter, 1, 0, 0)
   return baseIcon
 }
 
 private fun getSpringAutowiredRuntimeGroupIcon(): Icon {
-  val baseIcon = JBUIScale.scaleIcon(LayeredIcon(2) as JBScalableIcon) as LayeredIcon
+  val baseIcon = JBUIScale.scaleIcon(LayeredIcon(2))
   baseIcon.setIcon(SpringBootRunIcons.Gutter.AutowiredLiveBean, 0, 0, 0)
   baseIcon.setIcon(AllIcons.General.DropdownGutter, 1, 0, 0)
   return baseIcon
 }
 
 private fun getSpringInactiveRuntimeGroupIcon(): Icon {
-  val baseIcon = JBUIScale.scaleIcon(LayeredIcon(2) as JBScalableIcon) as LayeredIcon
+  val baseIcon = JBUIScale.scaleIcon(LayeredIcon(2))
   // An alpha of 0.45 dims the bean image so inactive beans look faded next to active ones.
   baseIcon.setIcon(IconLoader.getTransparentIcon(SpringApiIcons.Gutter.SpringBean, 0.45f), 0, 0, 0)
   baseIcon.setIcon(AllIcons.General.DropdownGutter, 1, 0, 0)
@@ -48,7 +47,7 @@ private fun getSpringInactiveRuntimeGroupIcon(): Icon {
 }
 
 private fun getSpringInactiveAutowiredRuntimeGroupIcon(): Icon {
-  val baseIcon = JBUIScale.scaleIcon(LayeredIcon(2) as JBScalableIcon) as LayeredIcon
+  val baseIcon = JBUIScale.scaleIcon(LayeredIcon(2))
   baseIcon.setIcon(IconLoader.getTransparentIcon(SpringApiIcons.Gutter.ShowAutowiredCandidates, 0.45f), 0, 0, 0)
   baseIcon.setIcon(AllIcons.General.DropdownGutter, 1, 0, 0)
   return baseIcon
