@@ -380,9 +380,8 @@ abstract class SpringBootJmxSetup(protected val enableAuth:Boolean,  protected v
           // Upload the temp directory to the target
           val uploadableVolume = resolvedEnvironment.uploadVolumes[jmxUploadRoot]
           uploadableVolume?.let {
-            val targetProgressIndicator = TargetProgressIndicator.EMPTY
             // "." uploads the whole local temp directory, i.e. both auth files.
-            it.upload(".", targetProgressIndicator)
+            it.upload(".", TargetProgressIndicator.EMPTY)
           }
 
           try {

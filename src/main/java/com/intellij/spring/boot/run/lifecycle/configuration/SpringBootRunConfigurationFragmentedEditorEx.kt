@@ -89,13 +89,11 @@ class SpringBootRunConfigurationFragmentedEditorEx(val extender: SpringBootRunCo
             *SpringBootApplicationUpdatePolicy.getAvailablePolicies(false).toTypedArray(),
           )
         }, { settings ->
-        val extender = getExtenderEx(settings)
         // A stored null is shown as DO_NOTHING.
-        extender.updateActionUpdatePolicy ?: DO_NOTHING
+        getExtenderEx(settings).updateActionUpdatePolicy ?: DO_NOTHING
       }, { settings, value ->
-        val extender = getExtenderEx(settings)
         // DO_NOTHING is written back as null, so the extender never holds it.
-        extender.updateActionUpdatePolicy = if (value == DO_NOTHING) null else value
+        getExtenderEx(settings).updateActionUpdatePolicy = if (value == DO_NOTHING) null else value
       }, { settings ->
         getExtenderEx(settings).updateActionUpdatePolicy != null
       }
@@ -129,11 +127,9 @@ class SpringBootRunConfigurationFragmentedEditorEx(val extender: SpringBootRunCo
             *SpringBootApplicationUpdatePolicy.getAvailablePolicies(true).toTypedArray(),
           )
         }, { settings ->
-        val extender = getExtenderEx(settings)
-        extender.frameDeactivationUpdatePolicy ?: DO_NOTHING
+        getExtenderEx(settings).frameDeactivationUpdatePolicy ?: DO_NOTHING
       }, { settings, value ->
-        val extender = getExtenderEx(settings)
-        extender.frameDeactivationUpdatePolicy = if (value == DO_NOTHING) null else value
+        getExtenderEx(settings).frameDeactivationUpdatePolicy = if (value == DO_NOTHING) null else value
       }, { settings ->
         getExtenderEx(settings).frameDeactivationUpdatePolicy != null
       }
