@@ -136,11 +136,7 @@ class JmxServiceUrlLiveProperty extends AsyncLiveProperty<String> {
       throw new LifecycleException(SpringBootRunBundle.message("spring.boot.application.endpoints.error.failed.to.retrieve.jmx.service.url"), e);
     }
     finally {
-      try {
-        vm.detach();
-      }
-      catch (IOException ignored) {
-      }
+      detachQuietly(vm);
     }
   }
 
